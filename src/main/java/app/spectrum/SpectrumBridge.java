@@ -1,0 +1,93 @@
+package app.spectrum;
+
+import S.O_2;
+
+import android.os.SystemClock;
+
+import androidx.media3.exoplayer.ExoPlayer;
+
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.WritableArray;
+import com.facebook.react.bridge.WritableMap;
+
+public abstract class SpectrumBridge {
+  public static volatile boolean enabled;
+  public static volatile int generation;
+  private static ExoPlayer player;
+  private static O_2.b_2 savedParams;
+  private static float[] latestBands;
+  private static long latestBandsTime;
+  private static long frameCount;
+
+  public static void attach(ExoPlayer exoPlayer) {
+    player = exoPlayer;
+    savedParams = null;
+    bumpGeneration();
+    if (enabled) applyParameters();
+  }
+
+  public static void detach() {
+    player = null;
+    savedParams = null;
+    bumpGeneration();
+  }
+
+  /**
+   * Synchronized because a volatile increment alone is not atomic. The bands are cleared together
+   * with the bump.
+   */
+  public static synchronized void bumpGeneration() {
+    generation++;
+    latestBands = null;
+  }
+
+  public static synchronized void onFrame(SpectrumAnalyzer.SpectrumFrame frame, int sourceGeneration) {
+    // Frames produced before the latest generation bump are ignored.
+    if (!enabled || sourceGeneration != generation) return;
+    latestBands = frame.bands;
+    latestBandsTime = SystemClock.elapsedRealtime();
+    frameCount++;
+  }
+
+  public static synchronized WritableMap getLatestBands() {
+    if (!enabled) return null;
+    ExoPlayer current = player;
+    if (current == null || !current.Z()
+        || latestBands == null || SystemClock.elapsedRealtime() - latestBandsTime > 180) {
+      return null;
+    }
+    WritableArray values = Arguments.createArray();
+    for (float value : latestBands) values.pushDouble(value);
+    WritableMap result = Arguments.createMap();
+    // The sequence grows with each accepted frame, so callers can tell a repeat from a new
+    // reading.
+    result.putDouble("sequence", frameCount);
+    result.putArray("bands", values);
+    return result;
+  }
+
+  public static void setEnabled(boolean value) {
+    // Returning early on an unchanged value leaves saved preferences and the generation untouched.
+    if (enabled == value) return;
+    enabled = value;
+    bumpGeneration();
+    applyParameters();
+  }
+
+  // While enabled, the player's preferences are saved and replaced by ones
+  // built with mode 0; they are restored once disabled.
+  private static void applyParameters() {
+    if (player == null) return;
+    if (enabled) {
+      // Saved only once, so a repeated apply does not overwrite the original preferences with the
+      // replaced ones.
+      if (savedParams == null) savedParams = player.n0().u;
+      player.F(player.n0().a()
+          .L(new O_2.b_2.a_2().e(0).d())
+          .G());
+    } else if (savedParams != null) {
+      player.F(player.n0().a().L(savedParams).G());
+      savedParams = null;
+    }
+  }
+}

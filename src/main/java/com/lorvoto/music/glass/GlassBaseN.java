@@ -1,0 +1,3 @@
+package com.lorvoto.music.glass;
+
+public abstract class GlassBaseN {}

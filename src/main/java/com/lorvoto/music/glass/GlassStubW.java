@@ -1,0 +1,7 @@
+/*
+ * Declares an empty abstract class with no members or behaviour.
+ */
+package com.lorvoto.music.glass;
+
+public abstract class GlassStubW {
+}
