@@ -13,6 +13,7 @@ final class EntryDispatcher implements Runnable {
    */
   private EntryDispatcher(Map.Entry<Object, Executor> entry, C5.a_2 event) {
     this.entry = entry;
+    this.event = event;
   }
 
   public static Runnable create(
@@ -22,9 +23,9 @@ final class EntryDispatcher implements Runnable {
 
   @Override
   public void run() {
-    android.support.v4.media.a_2.a(entry.getKey());
-    throw null;
+    ((C5.d_2) entry.getKey()).a(event);
   }
 
   private final Map.Entry<Object, Executor> entry;
+  private final C5.a_2 event;
 }

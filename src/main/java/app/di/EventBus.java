@@ -2,10 +2,12 @@ package app.di;
 
 import java.util.ArrayDeque;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
 /** Keeps track of event subscribers and dispatches events to them. */
@@ -29,13 +31,27 @@ class EventBus implements C5.c_2, C5.b_2 {
       return;
     }
     for (Object event : pendingEvents2) {
-      android.support.v4.media.a_2.a(event);
-      publish(null);
+      publish((C5.a_2) event);
     }
   }
 
+  @SuppressWarnings("unchecked")
   private synchronized Set<Map.Entry<Object, Executor>> findSubscribers(C5.a_2 event) {
-    throw null;
+    Map<Object, Executor> handlers = (Map<Object, Executor>) subscribers.get(event.a());
+    return handlers == null ? Collections.<Map.Entry<Object, Executor>>emptySet() : handlers.entrySet();
+  }
+
+  /** Records the handler and the executor its tasks run on, for events of the type. */
+  @Override
+  @SuppressWarnings("unchecked")
+  public synchronized <T> void a(Class<T> type, Executor executor, C5.d_2<? super T> handler) {
+    Preconditions.checkNotNull(handler);
+    Map<Object, Executor> handlers = (Map<Object, Executor>) subscribers.get(type);
+    if (handlers == null) {
+      handlers = new ConcurrentHashMap<Object, Executor>();
+      subscribers.put(type, handlers);
+    }
+    handlers.put(handler, Preconditions.checkNotNull(executor));
   }
 
   public void publish(C5.a_2 event) {

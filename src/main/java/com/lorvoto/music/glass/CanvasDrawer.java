@@ -1,10 +1,10 @@
 /*
- * Declares a single callback, draw2, that draws onto a supplied Canvas.
+ * Declares a single callback, drawGlass, that draws onto a supplied Canvas.
  */
 package com.lorvoto.music.glass;
 
 import android.graphics.Canvas;
 
 public interface CanvasDrawer {
-    void draw2(Canvas canvas);
+    void drawGlass(Canvas canvas);
 }

@@ -1,7 +1,7 @@
 /*
  * Registers this frame as an overlay with the nearest GlassBackdropHost ancestor while it is
  * attached, and removes it on detach. Child drawing is skipped whenever
- * GlassBackdropHost.Companion reports disabled. The frame does no child layout of its own.
+ * GlassBackdropHost.Companion reports recording. The frame does no child layout of its own.
  */
 package com.lorvoto.music.glass;
 
@@ -40,7 +40,7 @@ public final class DockedPageFrame extends FrameLayout {
     @Override
     protected void dispatchDraw(Canvas canvas) {
         // Only child drawing is skipped; View.draw still draws the frame's own background.
-        if (GlassBackdropHost.Companion.isDisabled()) {
+        if (GlassBackdropHost.Companion.isRecording()) {
             return;
         }
         super.dispatchDraw(canvas);
@@ -58,10 +58,10 @@ public final class DockedPageFrame extends FrameLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // If no host can be reached from here at detach time, removeOverlay is not called.
+        // If no host can be reached from here at detach time, dropOverlay is not called.
         GlassBackdropHost host = findDockLayout();
         if (host != null) {
-            host.removeOverlay(this);
+            host.dropOverlay(this);
         }
     }
 

@@ -91,7 +91,7 @@ constructor(
         var index = 0
         while (index < overlays.size) {
             val overlay = overlays[index]
-            if (!overlay.skipsHostDraw() && isOnScreen(overlay)) {
+            if (!overlay.isNestedInPage() && isOnScreen(overlay)) {
                 getOffsetInHost(overlay, offset)
                 val alpha = ancestorAlpha(overlay).coerceIn(0.0f, 1.0f)
                 // Overlays at 1% alpha or less are skipped entirely.
@@ -184,7 +184,7 @@ constructor(
         }
         // Docks are notified on both paths, including the direct-draw fallback.
         for (i in 0 until docks.size) {
-            docks[i].onHostDrawn()
+            docks[i].flushPendingAnimation()
         }
     }
 

@@ -25,6 +25,8 @@ import android.util.Log
 import android.util.LruCache
 import android.view.View
 import android.view.ViewParent
+import com.lorvoto.music.glass.FeatureFlags.INSTANCE as FeatureFlags
+import com.lorvoto.music.glass.RenderNodeFactory.createRenderNode
 import java.io.FileInputStream
 import java.io.InputStream
 import java.net.HttpURLConnection
@@ -53,6 +55,25 @@ class LiquidGlassView(context: Context) :
          * string.
          */
         private val bitmapCache = LruCache<String, Bitmap>(8)
+
+        /**
+         * Draws [glass]'s refracted glass for a [w]×[h] strip whose backdrop is [source] at
+         * ([locX], [locY]), placed at ([x], [y]) in [canvas] and composited at [alpha] through
+         * [paint] (a plain layer when null).
+         */
+        @JvmStatic
+        fun drawRefracted(
+            glass: LiquidGlassView, canvas: Canvas, source: RenderNode, w: Int, h: Int,
+            locX: Float, locY: Float, x: Float, y: Float, alpha: Int, paint: Paint?,
+        ) {
+            if (w <= 0 || h <= 0) return
+            val save = canvas.save()
+            canvas.translate(x, y)
+            val layerPaint = (paint?.let { Paint(it) } ?: Paint()).apply { this.alpha = alpha }
+            canvas.saveLayer(0f, 0f, w.toFloat(), h.toFloat(), layerPaint)
+            glass.drawLiquidGlass(canvas, source, w, h, locX, locY)
+            canvas.restoreToCount(save)
+        }
     }
 
     private var colorControlsEnabled = false
@@ -508,7 +529,7 @@ private val clipPath = Path()
         return null
     }
 
-    override fun draw2(canvas: android.graphics.Canvas) {
+    override fun drawGlass(canvas: android.graphics.Canvas) {
         val w = width; val h = height
         if (w <= 0 || h <= 0) return
         val host = findGlassParent()
@@ -519,7 +540,7 @@ private val clipPath = Path()
             super.dispatchDraw(canvas)
             return
         }
-        host.getLocationInHost(this, pointBuffer)
+        host.getOffsetInHost(this, pointBuffer)
         val locX = pointBuffer[0]
         val locY = pointBuffer[1]
         val glassSave = canvas.save()
@@ -544,8 +565,8 @@ private val clipPath = Path()
     }
 
     override fun dispatchDraw(canvas: Canvas) {
-        // Children are not drawn while GlassBackdropHost.recordingDepth is set.
-        if (com.lorvoto.music.glass.GlassBackdropHost.recordingDepth) return
+        // Children are not drawn while GlassBackdropHost is recording.
+        if (GlassBackdropHost.isRecording()) return
         super.dispatchDraw(canvas)
     }
 
@@ -590,7 +611,7 @@ private val clipPath = Path()
     }
 
     override fun onDraw(canvas: Canvas) {
-        if (com.lorvoto.music.glass.GlassBackdropHost.recordingDepth) return
+        if (GlassBackdropHost.isRecording()) return
         val w = width; val h = height
         if (w <= 0 || h <= 0) return
         val host = findGlassParent()
@@ -629,7 +650,7 @@ private val clipPath = Path()
     private fun drawParentBackdrop(canvas: Canvas) {
         val host = findGlassParent() ?: return
         val sourceRn = host.renderNode ?: return
-        host.getLocationInHost(this, pointBuffer)
+        host.getOffsetInHost(this, pointBuffer)
         // Location is truncated to whole pixels here, unlike draw2, which uses the raw floats.
         drawLiquidGlass(canvas, sourceRn, width, height, pointBuffer[0].toInt().toFloat(), pointBuffer[1].toInt().toFloat())
         return

@@ -68,7 +68,7 @@ class LiquidGlassViewManager : SimpleViewManager<LiquidGlassView>() {
 
     @ReactProp(name = "borderRadius")
     fun setBorderRadius(view: LiquidGlassView, value: Int) {
-        view.setBorderRadiusDp(value)
+        view.setBorderRadiusDp(value.toFloat())
     }
 
     @ReactProp(name = "tintColor")

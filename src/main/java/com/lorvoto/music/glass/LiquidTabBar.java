@@ -57,7 +57,7 @@ public final class LiquidTabBar extends ViewGroup implements CanvasDrawer, Chore
     private final LiquidGlassView pillGlass;
     private final LiquidGlassView pillLensGlass;
     /**
-     * Receives this view's x and y inside the backdrop host from getLocationInHost; it is reused
+     * Receives this view's x and y inside the backdrop host from getOffsetInHost; it is reused
      * on every drawGlass call to avoid allocation.
      */
     private final float[] offset = new float[2];
@@ -279,9 +279,9 @@ public final class LiquidTabBar extends ViewGroup implements CanvasDrawer, Chore
 
     @Override
     protected void dispatchDraw(@NonNull Canvas canvas) {
-        // While the backdrop is disabled, nothing is drawn here, children included, since
+        // While the backdrop is recording, nothing is drawn here, children included, since
         // dispatchDraw is where they would be drawn.
-        if (GlassBackdropHost.Companion.isDisabled()) {
+        if (GlassBackdropHost.Companion.isRecording()) {
             return;
         }
         // Null backdrop node: the pill lens gets no composite source, and only the containers,
@@ -307,7 +307,7 @@ public final class LiquidTabBar extends ViewGroup implements CanvasDrawer, Chore
         if (host == null) {
             return;
         }
-        host.getLocationInHost(this, offset);
+        host.getOffsetInHost(this, offset);
 
         float combinedAlpha = getAlpha();
         // Multiplies in the alpha of every ancestor below the host. The host's own alpha is left
@@ -336,7 +336,7 @@ public final class LiquidTabBar extends ViewGroup implements CanvasDrawer, Chore
             : -1;
 
         RenderNode wallpaperNode = host.getRenderNode();
-        if (wallpaperNode != null && FloatingTabBar.Companion.canUseRecording(this)) {
+        if (wallpaperNode != null && FloatingTabBar.Companion.isDockAnimating(this)) {
             int logicalWidth = getWidth();
             int logicalHeight = getHeight();
             // Container glass across the whole tab bar.
@@ -374,7 +374,7 @@ public final class LiquidTabBar extends ViewGroup implements CanvasDrawer, Chore
 
         // The liquid pill draws after the indicator so its glass covers it; wallpaperNode may
         // still be null here.
-        if (FloatingTabBar.Companion.shouldDrawFrost(this)) {
+        if (FloatingTabBar.Companion.isTouchAllowed(this)) {
             drawLiquidPill(canvas, wallpaperNode, offset[0], offset[1]);
         }
 

@@ -8,6 +8,8 @@ package com.lorvoto.music.glass;
 import android.content.Context;
 import android.view.ViewParent;
 
+import ranges.MathUtil;
+
 public final class PageTrackView extends com.facebook.react.views.view.ReactViewGroup {
     private float pageProgress;
     private GlassBackdropHost dockLayout;
@@ -55,7 +57,7 @@ public final class PageTrackView extends com.facebook.react.views.view.ReactView
     }
 
     public final void setPageProgress(float progress) {
-        this.pageProgress = W7.d_2.h(progress, 0.0F, 1.0F);
+        this.pageProgress = MathUtil.clamp(progress, 0.0F, 1.0F);
         updateTranslation();
     }
 }

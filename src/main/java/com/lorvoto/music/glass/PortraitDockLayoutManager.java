@@ -7,6 +7,7 @@ package com.lorvoto.music.glass;
 
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewGroupManager;
+import com.facebook.react.uimanager.annotations.ReactProp;
 
 public final class PortraitDockLayoutManager extends ViewGroupManager<FloatingTabBar> {
     @Override
@@ -14,24 +15,24 @@ public final class PortraitDockLayoutManager extends ViewGroupManager<FloatingTa
         return "PortraitDockLayout";
     }
 
-    @X3.a_2(name = "activeTab")
+    @ReactProp(name = "activeTab")
     public final void setActiveTab(FloatingTabBar view, String activeTab) {
         view.setActiveTab(activeTab);
     }
 
-    @X3.a_2(name = "bottomInset")
+    @ReactProp(name = "bottomInset")
     public final void setInset(FloatingTabBar view, float dp) {
         // Converts dp to pixels by multiplying by the display density before handing the value on;
         // 16 dp at density 2.75 becomes 44 px.
         view.setBottomInset(dp * view.getResources().getDisplayMetrics().density);
     }
 
-    @X3.a_2(name = "menuOpen")
+    @ReactProp(name = "menuOpen")
     public final void setMenu(FloatingTabBar view, boolean open) {
         view.setMenuOpen(open);
     }
 
-    @X3.a_2(name = "secondaryPage")
+    @ReactProp(name = "secondaryPage")
     public final void setSecondary(FloatingTabBar view, boolean secondary) {
         view.setSecondaryPage(secondary);
     }

@@ -6,6 +6,7 @@ package com.lorvoto.music.glass;
 
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewGroupManager;
+import com.facebook.react.uimanager.annotations.ReactProp;
 
 public final class WidePaneTrackManager extends ViewGroupManager<PageTrackView> {
     @Override
@@ -13,7 +14,7 @@ public final class WidePaneTrackManager extends ViewGroupManager<PageTrackView> 
         return "WidePaneTrack";
     }
 
-    @X3.a_2(defaultFloat = 0.0F, name = "pageProgress")
+    @ReactProp(defaultFloat = 0.0F, name = "pageProgress")
     public final void setPageProgress(PageTrackView view, float progress) {
         view.setPageProgress(progress);
     }

@@ -95,6 +95,8 @@ public class LanServerModule extends ReactContextBaseJavaModule {
   private volatile String quality = "";
   private volatile String token = "";
   private volatile String deviceName = "我的手机";
+  /** 设置里的广播地址；为空时发受限广播和子网广播。 */
+  private volatile String broadcastAddress = "";
 
   private ServerSocket serverSocket;
   private Thread acceptThread;
@@ -128,6 +130,7 @@ public class LanServerModule extends ReactContextBaseJavaModule {
       deviceName = settings.optString("name", "");
       if (deviceName.isEmpty()) deviceName = Build.MODEL != null ? Build.MODEL : "我的手机";
       token = settings.optString("token", "");
+      broadcastAddress = settings.optString("broadcastAddress", "");
       int requested = settings.optInt("port", BASE_PORT);
       int actual = openServer(requested);
       if (actual <= 0) {
@@ -740,11 +743,11 @@ public class LanServerModule extends ReactContextBaseJavaModule {
     while (running) {
       try {
         byte[] payload = buildBroadcastJson().getBytes(StandardCharsets.UTF_8);
-        // 受限广播和子网广播各发一次。
-        DatagramPacket limited = new DatagramPacket(
-          payload, payload.length, InetAddress.getByName("255.255.255.255"), DISCOVERY_PORT);
+        // 受限广播和子网广播各发一次；设置了广播地址时只发给它。
+        DatagramPacket limited = new DatagramPacket(payload, payload.length,
+          InetAddress.getByName(broadcastAddress.isEmpty() ? "255.255.255.255" : broadcastAddress), DISCOVERY_PORT);
         broadcastSocket.send(limited);
-        String subnet = subnetBroadcast();
+        String subnet = broadcastAddress.isEmpty() ? subnetBroadcast() : null;
         if (subnet != null) {
           DatagramPacket directed = new DatagramPacket(
             payload, payload.length, InetAddress.getByName(subnet), DISCOVERY_PORT);

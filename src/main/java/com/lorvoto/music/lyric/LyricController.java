@@ -34,11 +34,6 @@ public class LyricController extends LyricPlayerBase {
      */
     LyricEngine player = null;
     /**
-     * Created the first time start runs or either JS flag is enabled, and never cleared, so
-     * dispatchLine can require it whenever a JS flag is set.
-     */
-    LyricEventEmitter eventEmitter = null;
-    /**
      * Set when start succeeds or a JS flag is turned on, and cleared only by stopWhenIdle. While
      * it is false, screen changes are ignored and pushDisplayLines and stopPlayback do nothing.
      */

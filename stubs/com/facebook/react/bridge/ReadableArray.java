@@ -1,0 +1,12 @@
+/*
+ * Stand-in for React Native (the host, not served here): an array JavaScript passed in.
+ */
+package com.facebook.react.bridge;
+
+import java.util.ArrayList;
+
+public interface ReadableArray {
+    int size();
+
+    ArrayList<Object> toArrayList();
+}
