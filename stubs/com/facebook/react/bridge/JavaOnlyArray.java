@@ -15,8 +15,6 @@ public final class JavaOnlyArray implements WritableArray {
         return value;
     }
 
-    @Override public int size() { return values.size(); }
-
     @Override
     public ArrayList<Object> toArrayList() {
         ArrayList<Object> list = new ArrayList<>();

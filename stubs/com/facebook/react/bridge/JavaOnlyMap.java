@@ -27,7 +27,6 @@ public final class JavaOnlyMap implements WritableMap {
         return map;
     }
 
-    @Override public void putNull(String key) { values.put(key, null); }
     @Override public void putBoolean(String key, boolean value) { values.put(key, value); }
     @Override public void putDouble(String key, double value) { values.put(key, value); }
     @Override public void putInt(String key, int value) { values.put(key, value); }

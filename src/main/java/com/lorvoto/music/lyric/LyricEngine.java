@@ -87,7 +87,7 @@ public class LyricEngine {
         setTranslucent(info.getBoolean("translucent", false));
         speed = (float) info.getDouble("speed", 1);
         windowManager.addView(root, params);
-        handler.post(scrollFrame);
+        restartScroll();
     }
 
     public void release() {
@@ -115,6 +115,7 @@ public class LyricEngine {
             lineViews[i].setVisibility(TextUtils.isEmpty(texts[i]) && i > 0 ? TextView.GONE : TextView.VISIBLE);
             lineViews[i].scrollTo(0, 0);
         }
+        restartScroll();
     }
 
     public void pause() {
@@ -123,6 +124,7 @@ public class LyricEngine {
 
     public void resume() {
         paused = false;
+        restartScroll();
     }
 
     public void setSpeed(float speed) {
@@ -174,16 +176,27 @@ public class LyricEngine {
         return view;
     }
 
-    /** Scrolls the current line across the overlay when it is wider, then starts it over. */
+    private void restartScroll() {
+        handler.removeCallbacks(scrollFrame);
+        handler.post(scrollFrame);
+    }
+
+    /**
+     * Scrolls the current line across the overlay while it is wider, then starts it over; frames
+     * stop while paused or when the line fits.
+     */
     private void scrollFrame() {
-        if (root == null) return;
+        if (root == null || paused) return;
         TextView line = lineViews[0];
         float overflow = line.getPaint().measureText(line.getText().toString()) - line.getWidth();
-        if (!paused && overflow > 0 && line.getWidth() > 0) {
+        if (overflow <= 0) return;
+        if (line.getWidth() > 0 && line.getLayout() != null) {
+            // the text starts at its line's left edge, wherever the alignment put it
+            int left = (int) line.getLayout().getLineLeft(0);
             float step = SCROLL_DP_PER_SECOND * speed * FRAME_MS / 1000f
                     * context.getResources().getDisplayMetrics().density;
-            int next = line.getScrollX() + Math.max(1, Math.round(step));
-            line.scrollTo(next > overflow ? 0 : next, 0);
+            int next = Math.max(line.getScrollX(), left) + Math.max(1, Math.round(step));
+            line.scrollTo(next > left + overflow ? left : next, 0);
         }
         handler.postDelayed(scrollFrame, FRAME_MS);
     }

@@ -28,8 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LyricTest {
   private static final String LYRIC = "[ti:Song]\n[00:00.00]one\n[00:01.00]two\n[00:02.50]three";
   private static final String TRANSLATION = "[00:00.00]uno\n[00:01.00]dos\n[00:02.50]tres";
@@ -161,6 +163,18 @@ public class LyricTest {
     assertEquals("Song", engine().metadataView.getText().toString());
     module.setLyricText("x", "y", "z");
     assertEquals("z", shown(2));
+
+    module.setLyricText("a line much wider than the overlay window can ever show at once, so it scrolls", "", "");
+    idle(500);
+    int left = (int) engine().lineViews[0].getLayout().getLineLeft(0);
+    int scrolled = engine().lineViews[0].getScrollX();
+    assertTrue(scrolled > left);
+    module.pausePlayback();
+    idle(500);
+    assertEquals(scrolled, engine().lineViews[0].getScrollX());
+    module.resumePlayback();
+    idle(200);
+    assertTrue(engine().lineViews[0].getScrollX() > scrolled);
 
     engine().root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
     engine().root.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 40, 70, 0));
