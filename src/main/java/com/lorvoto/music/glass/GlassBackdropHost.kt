@@ -227,8 +227,10 @@ constructor(
     fun addGlass(glass: CanvasDrawer) {
         if (glasses.contains(glass)) return
         glasses.add(glass)
-        // The invalidate makes the next frame take the recording path.
+        // The invalidate makes the next frame take the recording path. Overlays draw their
+        // children only off the recording path, so their cached display lists are redrawn too.
         invalidate()
+        overlays.forEach { it.invalidate() }
     }
 
     fun addOverlay(overlay: DockedPageFrame) {
@@ -244,6 +246,7 @@ constructor(
     fun removeGlass(glass: CanvasDrawer) {
         if (glasses.remove(glass)) {
             invalidate()
+            overlays.forEach { it.invalidate() }
         }
     }
 

@@ -28,14 +28,33 @@ final class GlassRender {
     RecordingCanvas canvas = root.beginRecording();
     view.draw(canvas);
     root.endRecording();
-    if (bgra == null) {
-      RenderNode red = new RenderNode("red");
-      red.setPosition(0, 0, 1, 1);
-      red.beginRecording().drawColor(Color.RED);
-      red.endRecording();
-      bgra = (read(red, 1, 1).getPixel(0, 0) & 0xff) == 0xff;
-    }
     return read(root, w, h);
+  }
+
+  /**
+   * Draws frames of a view with one renderer kept across them, as a window does, so the display
+   * lists of views that did not change are reused from the frame before.
+   */
+  static final class Window {
+    private final View view;
+    private final RenderNode root = new RenderNode("window");
+    private final ImageReader reader;
+    private final HardwareRenderer renderer = new HardwareRenderer();
+
+    Window(View view) {
+      this.view = view;
+      root.setPosition(0, 0, view.getWidth(), view.getHeight());
+      reader = ImageReader.newInstance(view.getWidth(), view.getHeight(), PixelFormat.RGBA_8888, 1);
+      renderer.setSurface(reader.getSurface());
+      renderer.setContentRoot(root);
+    }
+
+    Bitmap frame() {
+      RecordingCanvas canvas = root.beginRecording();
+      canvas.drawRenderNode(view.updateDisplayListIfDirty());
+      root.endRecording();
+      return draw(renderer, reader, view.getWidth(), view.getHeight());
+    }
   }
 
   private static Bitmap read(RenderNode root, int w, int h) {
@@ -43,6 +62,21 @@ final class GlassRender {
     HardwareRenderer renderer = new HardwareRenderer();
     renderer.setSurface(reader.getSurface());
     renderer.setContentRoot(root);
+    Bitmap out = draw(renderer, reader, w, h);
+    renderer.destroy();
+    reader.close();
+    return out;
+  }
+
+  private static Bitmap draw(HardwareRenderer renderer, ImageReader reader, int w, int h) {
+    if (bgra == null) {
+      bgra = false; // the red pixel is read as R, G, B, A
+      RenderNode red = new RenderNode("red");
+      red.setPosition(0, 0, 1, 1);
+      red.beginRecording().drawColor(Color.RED);
+      red.endRecording();
+      bgra = (read(red, 1, 1).getPixel(0, 0) & 0xff) == 0xff;
+    }
     renderer.createRenderRequest().setWaitForPresent(true).syncAndDraw();
     Image image = reader.acquireNextImage();
     Image.Plane plane = image.getPlanes()[0];
@@ -57,8 +91,6 @@ final class GlassRender {
       }
     }
     image.close();
-    renderer.destroy();
-    reader.close();
     return out;
   }
 

@@ -299,6 +299,20 @@ public class GlassViewsTest {
     assertEquals(1, nestedChild.draws);
     assertEquals(Color.RED, picture.getPixel(100, 100));
     assertTrue(green(picture.getPixel(180, 180)) > 200);
+
+    // One renderer across frames, as a window draws: the overlay's cached display list must
+    // follow the host from one path to the other when the last glass goes or the first comes.
+    host.setBackgroundColor(0xff404040);
+    child.setBackgroundColor(0x80ff0000);
+    place(glass, 0, 0, 200, 40);
+    GlassRender.Window window = new GlassRender.Window(host);
+    window.frame();
+    host.removeView(glass);
+    int direct = window.frame().getPixel(100, 100);
+    assertEquals("drawn once over the host: " + Integer.toHexString(direct), 0xa0, red(direct), 2);
+    assertEquals(0x20, green(direct), 2);
+    host.addView(glass);
+    assertEquals("drawn once beside the glass", direct, window.frame().getPixel(100, 100));
   }
 
   @Test
