@@ -1,6 +1,5 @@
 package com.lorvoto.music
 
-import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.graphics.Bitmap
@@ -62,7 +61,7 @@ class StartApp {
     val app = RuntimeEnvironment.getApplication() as MainApplication
     println("started ${app.javaClass.name} (${app.packageName})")
     val react = ReactApplicationContext(app)
-    val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     react.onHostResume(activity)
     val themed = ThemedReactContext(react, activity)
 

@@ -21,12 +21,16 @@ import android.widget.ProgressBar;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.ReadableMap;
+import com.lorvoto.music.MainActivity;
 import com.lorvoto.music.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +57,7 @@ public class MusicWidgetTest {
   }
 
   private Application app;
+  private ReactApplicationContext react;
   private MusicWidgetModule module;
   private ShadowAppWidgetManager widgets;
   private final Map<Class<?>, Integer> ids = new LinkedHashMap<>();
@@ -66,8 +71,8 @@ public class MusicWidgetTest {
       field.setLong(null, 0L);
     }
     app = RuntimeEnvironment.getApplication();
-    module = (MusicWidgetModule) new MusicWidgetPackage()
-        .createNativeModules(new ReactApplicationContext(app)).get(0);
+    react = new ReactApplicationContext(app);
+    module = (MusicWidgetModule) new MusicWidgetPackage().createNativeModules(react).get(0);
     widgets = shadowOf(AppWidgetManager.getInstance(app));
     ids.put(MusicWidgetProvider.class, widgets.createWidget(MusicWidgetProvider.class, R.layout.widget_layout));
     ids.put(MusicWidgetTransparentProvider.class,
@@ -158,19 +163,34 @@ public class MusicWidgetTest {
   }
 
   @Test
-  public void buttonsSendInternalActionsToTheApp() {
-    String[][] buttons = {{"btn_prev", "PREV"}, {"btn_play_pause", "PLAY_PAUSE"}, {"btn_next", "NEXT"}};
+  public void buttonsReachJavaScriptAndTheBodyOpensTheApp() {
+    String[] buttons = {"prev", "playPause", "next"};
     int[] viewIds = {R.id.btn_prev, R.id.btn_play_pause, R.id.btn_next};
-    for (int i = 0; i < buttons.length; i++) {
-      view(MusicWidgetDarkProvider.class).findViewById(viewIds[i]).performClick();
-      idle(10);
-      Intent last = null;
-      for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-        if (("OMG.Milky.Music.widget.INTERNAL_" + buttons[i][1]).equals(intent.getAction())) last = intent;
+    for (Class<?> provider : new Class<?>[] {MusicWidgetProvider.class, MusicWidgetDarkProvider.class}) {
+      for (int i = 0; i < buttons.length; i++) {
+        int sent = react.getJSCalls().size();
+        view(provider).findViewById(viewIds[i]).performClick();
+        idle(10);
+        List<ReactContext.JSCall> calls = react.getJSCalls().subList(sent, react.getJSCalls().size());
+        assertEquals(buttons[i], 1, calls.size());
+        assertEquals("emit", calls.get(0).method);
+        assertEquals("widgetButtonPress", calls.get(0).args.get(0));
+        assertEquals(buttons[i], ((ReadableMap) calls.get(0).args.get(1)).getString("button"));
       }
-      assertNotNull(buttons[i][0], last);
-      assertEquals(app.getPackageName(), last.getPackage());
+      view(provider).findViewById(R.id.widget_root).performClick();
+      Intent started = shadowOf(app).getNextStartedActivity();
+      assertNotNull(started);
+      assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
     }
+    for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+      if (intent.getAction().contains("INTERNAL_")) assertEquals(app.getPackageName(), intent.getPackage());
+    }
+
+    module.invalidate();
+    int sent = react.getJSCalls().size();
+    view(MusicWidgetProvider.class).findViewById(R.id.btn_next).performClick();
+    idle(10);
+    assertEquals("no events once the module is torn down", sent, react.getJSCalls().size());
   }
 
   private Bitmap artwork(Class<?> provider) {
