@@ -74,7 +74,7 @@ public class LanServerModule extends ReactContextBaseJavaModule {
     long duration;
     volatile int state = STATE_IDLE;
     volatile String filePath;
-    volatile String extension = "mp3";
+    volatile String extension = "";
     volatile long size = -1L;
     volatile String lyricRevision = "";
     volatile String appliedLyricRevision = "";
@@ -561,7 +561,8 @@ public class LanServerModule extends ReactContextBaseJavaModule {
 
     private static String escapeJson(String value) {
       if (value == null) return "";
-      return value.replace("\\", "\\\\").replace("\"", "\\\"");
+      String quoted = JSONObject.quote(value);
+      return quoted.substring(1, quoted.length() - 1);
     }
   }
 
@@ -632,7 +633,7 @@ public class LanServerModule extends ReactContextBaseJavaModule {
         JSONObject audio = new JSONObject();
         boolean ready = song.state == STATE_READY;
         audio.put("ready", ready);
-        audio.put("ext", song.extension);
+        audio.put("ext", song.extension.isEmpty() ? "mp3" : song.extension);
         audio.put("size", ready ? song.size : -1L);
         item.put("audio", audio);
         songsArray.put(item);
@@ -657,6 +658,8 @@ public class LanServerModule extends ReactContextBaseJavaModule {
           String b = spec.substring(dash + 1).trim();
           partial = true;
           if (!a.isEmpty()) start = Long.parseLong(a);
+          // bytes=-N 是最后 N 字节
+          else if (!b.isEmpty()) { start = Math.max(0, length - Long.parseLong(b)); b = ""; }
           long requestedEnd = b.isEmpty() ? end : Long.parseLong(b);
           if (start > requestedEnd) {
             start = 0;
@@ -733,9 +736,11 @@ public class LanServerModule extends ReactContextBaseJavaModule {
   // ---- 局域网发现 -------------------------------------------------------
 
   private void broadcastLoop() {
+    DatagramSocket own;
     try {
-      broadcastSocket = new DatagramSocket();
-      broadcastSocket.setBroadcast(true);
+      own = new DatagramSocket();
+      own.setBroadcast(true);
+      broadcastSocket = own;
     } catch (Exception e) {
       Log.w(TAG, "广播 socket 创建失败: " + e.getMessage());
       return;
@@ -765,9 +770,9 @@ public class LanServerModule extends ReactContextBaseJavaModule {
         }
       }
     }
-    DatagramSocket sock = broadcastSocket;
-    broadcastSocket = null;
-    if (sock != null) sock.close();
+    // 只关自己的 socket：重启后字段里已是新线程的。
+    if (broadcastSocket == own) broadcastSocket = null;
+    own.close();
   }
 
   private String buildBroadcastJson() throws JSONException {
@@ -776,7 +781,6 @@ public class LanServerModule extends ReactContextBaseJavaModule {
     json.put("version", 1);
     json.put("port", port);
     json.put("name", deviceName);
-    json.put("token", token);
     json.put("revision", revision);
     json.put("quality", quality);
     return json.toString();

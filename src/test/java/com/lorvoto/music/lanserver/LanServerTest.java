@@ -135,6 +135,7 @@ public class LanServerTest {
       JSONObject announce = new JSONObject(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
       assertEquals("lxnx-lan", announce.getString("service"));
       assertEquals(port, announce.getInt("port"));
+      assertFalse("the token stays off the air", announce.has("token"));
     }
 
     assertEquals("lxnx-lan", new JSONObject(get("/api/ping").text()).getString("service"));
