@@ -21,7 +21,7 @@ import android.widget.FrameLayout
  *  4. 再画 [overlays]。
  *  5. 通知 [docks] 本帧已绘制。
  *
- * 在不支持 RenderNode 的旧机上（或没有登记玻璃时）直接绘制子树。
+ * 在不支持 RenderNode 的旧机上（或没有登记玻璃、或画在软件画布上时）直接绘制子树。
  */
 class GlassBackdropHost
 @JvmOverloads
@@ -145,9 +145,10 @@ constructor(
         val node = renderNode
         val w = width
         val h = height
-        // Recording needs a RenderNode, a non-empty size and at least one registered glass.
-        // Otherwise the subtree is drawn directly and no glass or overlay pass runs.
-        if (node != null && w > 0 && h > 0 && glasses.isNotEmpty()) {
+        // Recording needs a RenderNode, a hardware canvas to replay it on, a non-empty size and at
+        // least one registered glass. Otherwise the subtree is drawn directly and no glass or
+        // overlay pass runs.
+        if (node != null && canvas.isHardwareAccelerated && w > 0 && h > 0 && glasses.isNotEmpty()) {
             // This is a shared counter rather than a flag. While any host is recording,
             // isRecording() stays true until the outermost recording finishes.
             recordingDepth++

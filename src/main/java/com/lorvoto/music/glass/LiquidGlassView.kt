@@ -99,6 +99,7 @@ class LiquidGlassView(context: Context) :
     private var srcUri: String? = null
     private var backdropBitmap: Bitmap? = null
     private var loadToken = 0
+    private var reloadOnAttach = false
 
     private var liquidGlassNode: RenderNode? = null
     private var innerShadowNode: RenderNode? = null
@@ -516,7 +517,7 @@ private val clipPath = Path()
                 conn.readTimeout = 15_000
                 conn.instanceFollowRedirects = true
                 // Any status outside 2xx yields no bitmap.
-                if (conn.responseCode !in 200..299) return null
+                if (conn.responseCode !in 200..299) { conn.disconnect(); return null }
                 conn.inputStream
             }
             // A file uri without a path throws here. loadBackdrop catches it and logs.
@@ -547,9 +548,10 @@ private val clipPath = Path()
         canvas.translate(locX, locY)
         val pa = parentAlpha
         // Alpha of ancestors between this view and the host is applied as one layer. Parents at
-        // 0.5 and 0.8 give 0.4, or 102 of 255. Near-opaque values skip the layer.
+        // 0.5 and 0.8 give 0.4, or 102 of 255. Near-opaque values skip the layer. The layer is
+        // unbounded, so the shadow drawn outside the view's rectangle stays.
         val glassLayer = if (pa < 0.999f) canvas.saveLayerAlpha(
-            0f, 0f, w.toFloat(), h.toFloat(), (pa * 255f).toInt().coerceIn(0, 255)
+            null, (pa * 255f).toInt().coerceIn(0, 255)
         ) else -1
         // The dock frost and the liquid glass are gated separately, so both, either or neither may
         // draw in one pass.
@@ -601,13 +603,17 @@ private val clipPath = Path()
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         findGlassParent()?.addGlass(this)
+        // The load the last detach discarded starts again, since the uri prop is not set anew. A
+        // bitmap already cached comes back at once.
+        if (reloadOnAttach) { reloadOnAttach = false; loadBackdrop(srcUri) }
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         findGlassParent()?.removeGlass(this)
-        // Bumping the token on detach discards any load still in flight.
+        // Bumping the token on detach discards any load still in flight; attach starts it again.
         loadToken++
+        reloadOnAttach = true
     }
 
     override fun onDraw(canvas: Canvas) {
@@ -973,7 +979,8 @@ private fun drawShadow(canvas: Canvas, w: Int, h: Int, cornerRadius: Float) {
                     highlightPaint.strokeWidth = hw
                     highlightPaint.alpha = (alpha * 255f).toInt().coerceIn(0, 255)
                     val blurDp = highlightBlurDp ?: 0.5f
-                    highlightPaint.maskFilter = BlurMaskFilter(blurDp * density, BlurMaskFilter.Blur.NORMAL)
+                    highlightPaint.maskFilter =
+                        if (blurDp > 0f) BlurMaskFilter(blurDp * density, BlurMaskFilter.Blur.NORMAL) else null
 
                     buildClipPath(w, h, cornerRadius)
                     val sc = canvas.save()

@@ -831,6 +831,10 @@ public final class LiquidTabBar extends ViewGroup implements CanvasDrawer, Chore
             glassHost.addGlass(this);
         }
         invalidateAll();
+        // A selection set while detached could post no frame; its slide starts now.
+        if (animating) {
+            scheduleFrame();
+        }
     }
 
     @Override

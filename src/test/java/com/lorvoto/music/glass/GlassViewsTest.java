@@ -133,6 +133,7 @@ public class GlassViewsTest {
   @Test
   public void liquidGlassBendsBlursAndTintsTheBackdrop() throws Exception {
     LiquidGlassView glass = glassOverStripes(true);
+    new LiquidGlassViewManager().setHighlightBlurRadius(glass, 0f);
     Bitmap picture = GlassRender.render((View) glass.getParent());
     GlassRender.save(picture, "liquid-glass.png");
 
@@ -145,6 +146,27 @@ public class GlassViewsTest {
     assertTrue(FeatureFlags.INSTANCE.getSupportsApi31());
     assertTrue(FeatureFlags.INSTANCE.getSupportsApi33());
     assertTrue(FeatureFlags.INSTANCE.getSkipDrawFlag());
+
+    // A software snapshot of the host draws its subtree directly.
+    Bitmap snapshot = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
+    ((View) glass.getParent()).draw(new Canvas(snapshot));
+    assertEquals(Color.WHITE, snapshot.getPixel(15, 100));
+  }
+
+  @Test
+  public void shadowStaysBesideTheGlassUnderAFadingParent() throws Exception {
+    GlassBackdropHost host = showHost(200, 200);
+    host.setBackgroundColor(Color.WHITE);
+    FrameLayout fading = new FrameLayout(context);
+    fading.setAlpha(0.5f);
+    LiquidGlassView glass = new LiquidGlassView(context);
+    glass.setShadow(8f, 0f, 0f, Color.BLACK, 1f);
+    fading.addView(glass);
+    host.addView(fading);
+    place(fading, 0, 0, 200, 200);
+    place(glass, 50, 50, 150, 150);
+    int beside = GlassRender.render(host).getPixel(46, 100);
+    assertTrue("shadow beside the glass: " + Integer.toHexString(beside), red(beside) < 240);
   }
 
   @Test
@@ -171,8 +193,14 @@ public class GlassViewsTest {
     }
     LiquidGlassViewManager manager = new LiquidGlassViewManager();
     LiquidGlassView glass = manager.createView(context);
-    place(glass, 0, 0, 100, 100);
+    FrameLayout list = new FrameLayout(context);
+    activity.setContentView(list);
+    list.addView(glass, 100, 100);
     manager.setSrcUri(glass, "file://" + png.getAbsolutePath());
+    // Detached while loading and attached again, as a recycled list row is.
+    list.removeView(glass);
+    list.addView(glass, 100, 100);
+    place(glass, 0, 0, 100, 100);
     Bitmap picture = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
     long deadline = System.currentTimeMillis() + 5000;
     int center;
@@ -269,6 +297,13 @@ public class GlassViewsTest {
     idle(3000);
     assertFalse("frames stop once the springs rest", (Boolean) field(bar, "frameScheduled"));
     assertEquals(2f, ((SpringSimulator) field(bar, "positionSpring")).getPosition(), 0.05f);
+
+    host.removeView(bar);
+    new LiquidTabsViewManager().setSelectedIndex(bar, 0);
+    host.addView(bar);
+    idle(3000);
+    assertEquals("set while detached, slides once attached", 0f,
+        ((SpringSimulator) field(bar, "positionSpring")).getPosition(), 0.05f);
   }
 
   @Test
