@@ -35,7 +35,7 @@ public class LyricController extends LyricPlayerBase {
     LyricEngine player = null;
     /**
      * Set when start succeeds or a JS flag is turned on, and cleared only by stopWhenIdle. While
-     * it is false, screen changes are ignored and pushDisplayLines and stopPlayback do nothing.
+     * it is false, screen-off suspends nothing and pushDisplayLines and stopPlayback do nothing.
      */
     boolean active = false;
     /**
@@ -67,6 +67,7 @@ public class LyricController extends LyricPlayerBase {
     ReactApplicationContext reactContext;
     boolean showFirstLine;
     boolean showSecondLine;
+    private BroadcastReceiver screenReceiver;
 
     /**
      * The receiver is registered at once, so screen events can arrive before start; they are
@@ -90,7 +91,12 @@ public class LyricController extends LyricPlayerBase {
 
     private void handleScreenOn() {
         screenOff = false;
-        if (shouldSuspend()) return;
+        // A suspension set at screen-off is lifted even when a JS flag or release has since
+        // changed shouldSuspend.
+        if (shouldSuspend()) {
+            setSuspended(false);
+            return;
+        }
         // Rebuilds the engine if release dropped it. If loaded is false the replay shows nothing,
         // because both JS flags are off whenever this path runs.
         if (player == null) {
@@ -99,7 +105,7 @@ public class LyricController extends LyricPlayerBase {
         player.runOnUiThread(this::reapplyCurrentLine);
     }
 
-    /** True when screen on/off must not suspend or resume playback. */
+    /** True when screen-off must not suspend playback, nor screen-on replay the line. */
     private boolean shouldSuspend() {
         return !active || jsEventsEnabled || extendedJsEnabled;
     }
@@ -145,7 +151,7 @@ public class LyricController extends LyricPlayerBase {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
-        BroadcastReceiver receiver =
+        screenReceiver =
                 new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
@@ -168,7 +174,12 @@ public class LyricController extends LyricPlayerBase {
                         }
                     }
                 };
-        reactContext.registerReceiver(receiver, filter);
+        reactContext.registerReceiver(screenReceiver, filter);
+    }
+
+    /** Unregisters the screen receiver when the module goes away. */
+    void destroy() {
+        reactContext.unregisterReceiver(screenReceiver);
     }
 
     /** Single fan-out point: overlay + JS event. */
@@ -315,10 +326,13 @@ public class LyricController extends LyricPlayerBase {
     }
 
     public void start(Bundle info, Promise promise) {
-        // Returns at once while loaded. loaded is set before the engine starts, so if player.start
-        // throws, the promise is rejected and loaded stays true. Later start calls then return
-        // early until release.
-        if (loaded) return;
+        // Resolves at once while loaded. loaded is set before the engine starts; if player.start
+        // throws, the promise is rejected and loaded and the engine are cleared, so a later start
+        // tries again.
+        if (loaded) {
+            promise.resolve(null);
+            return;
+        }
         if (eventEmitter == null) {
             eventEmitter = new LyricEventEmitter(reactContext);
         }
@@ -329,8 +343,10 @@ public class LyricController extends LyricPlayerBase {
         try {
             player.start(info);
         } catch (Exception e) {
+            loaded = false;
+            player = null;
             promise.reject(e);
-            Log.e("Lyric", e.getMessage());
+            Log.e("Lyric", String.valueOf(e.getMessage()));
             return;
         }
         active = true;

@@ -33,6 +33,12 @@ public class LyricModule extends ReactContextBaseJavaModule {
         return "Lyric";
     }
 
+    @Override
+    public void invalidate() {
+        controller.destroy();
+        super.invalidate();
+    }
+
     private void onMain(Runnable action) {
         if (Looper.myLooper() == Looper.getMainLooper()) action.run();
         else mainHandler.post(action);

@@ -85,6 +85,7 @@ public class LyricTest {
   @Test
   public void linesShowInTheOverlayAsTheirTimeComes() {
     start();
+    start(); // already loaded: answered at once
     assertTrue(engine().root.isAttachedToWindow());
     load();
     module.play(0);
@@ -142,6 +143,16 @@ public class LyricTest {
     assertNull(module.controller.player);
     start();
     assertTrue(engine().root.isAttachedToWindow());
+
+    // Suspended at screen-off; a JS flag turned on before screen-on must not keep it suspended.
+    module.play(0);
+    context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+    idle(10);
+    module.setLyricEnabled(true);
+    context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+    idle(1200);
+    List<ReadableMap> lines = emitted("lyric-line-play");
+    assertEquals("two", lines.get(lines.size() - 1).getString("text"));
   }
 
   @Test
