@@ -298,10 +298,13 @@ public abstract class MusicWidgetBaseProvider extends AppWidgetProvider {
                     conn.setConnectTimeout(5000);
                     conn.setReadTimeout(5000);
                     conn.connect();
-                    InputStream is = conn.getInputStream();
-                    raw = BitmapFactory.decodeStream(is);
-                    is.close();
-                    conn.disconnect();
+                    // The stream and the connection are released even when the status or the read
+                    // throws.
+                    try (InputStream is = conn.getInputStream()) {
+                        raw = BitmapFactory.decodeStream(is);
+                    } finally {
+                        conn.disconnect();
+                    }
                 } else if (artworkUrl.startsWith("file://")) {
                     raw = BitmapFactory.decodeFile(artworkUrl.replace("file://", ""));
                 } else {
