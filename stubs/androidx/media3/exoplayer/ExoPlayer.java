@@ -1,15 +1,14 @@
 /*
- * Stand-in for media3 (served only as an AAR, and called here by shortened names): the player,
- * with isPlaying as Z(), getTrackSelectionParameters as n0() and setTrackSelectionParameters as F.
+ * Stand-in for media3 (served only as an AAR): the player's calls that the spectrum bridge makes.
  */
 package androidx.media3.exoplayer;
 
-import S.O_2;
+import androidx.media3.common.TrackSelectionParameters;
 
 public interface ExoPlayer {
-    boolean Z();
+    boolean isPlaying();
 
-    O_2 n0();
+    TrackSelectionParameters getTrackSelectionParameters();
 
-    void F(O_2 parameters);
+    void setTrackSelectionParameters(TrackSelectionParameters parameters);
 }

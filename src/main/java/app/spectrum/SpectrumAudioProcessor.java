@@ -1,19 +1,18 @@
 package app.spectrum;
 
-import S.u_2;
-
-import V.a0_2;
-
-import e0.B0_2;
-import e0.B_2;
+import androidx.media3.common.C;
+import androidx.media3.common.Format;
+import androidx.media3.common.util.Util;
+import androidx.media3.exoplayer.audio.AudioSink;
+import androidx.media3.exoplayer.audio.ForwardingAudioSink;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public final class SpectrumAudioProcessor extends B0_2 {
+public final class SpectrumAudioProcessor extends ForwardingAudioSink {
   private final SpectrumAnalyzer analyzer = new SpectrumAnalyzer();
-  private u_2 inputFormat;
+  private Format inputFormat;
   private int bytesPerFrame;
   private int generation = -1;
   private int inputStartPosition;
@@ -21,41 +20,41 @@ public final class SpectrumAudioProcessor extends B0_2 {
   private double[] frameBuffer;
   private boolean active;
 
-  public SpectrumAudioProcessor(B_2 parent) {
+  public SpectrumAudioProcessor(AudioSink parent) {
     super(parent);
   }
 
   @Override
-  public void k(u_2 audioFormat, int length, int[] channels)
-      throws B_2.b_2 {
-    super.k(audioFormat, length, channels);
+  public void configure(Format audioFormat, int length, int[] channels)
+      throws AudioSink.ConfigurationException {
+    super.configure(audioFormat, length, channels);
     inputFormat = audioFormat;
     // encodings that readSample can decode
-    boolean pcm = audioFormat.I == 3
-        || audioFormat.I == 2
-        || audioFormat.I == 21
-        || audioFormat.I == 22
-        || audioFormat.I == 4;
+    boolean pcm = audioFormat.pcmEncoding == C.ENCODING_PCM_8BIT
+        || audioFormat.pcmEncoding == C.ENCODING_PCM_16BIT
+        || audioFormat.pcmEncoding == C.ENCODING_PCM_24BIT
+        || audioFormat.pcmEncoding == C.ENCODING_PCM_32BIT
+        || audioFormat.pcmEncoding == C.ENCODING_PCM_FLOAT;
     // A value of 0, for non-raw or unlisted encodings, turns analysis off for this format.
-    bytesPerFrame = "audio/raw".equals(audioFormat.o) && pcm
-        ? a0_2.q0(audioFormat.I, audioFormat.G)
+    bytesPerFrame = "audio/raw".equals(audioFormat.sampleMimeType) && pcm
+        ? Util.getPcmFrameSize(audioFormat.pcmEncoding, audioFormat.channelCount)
         : 0;
     if (bytesPerFrame > 0) {
-      analyzer.configure(audioFormat.H, audioFormat.G);
-      frameBuffer = new double[audioFormat.G];
+      analyzer.configure(audioFormat.sampleRate, audioFormat.channelCount);
+      frameBuffer = new double[audioFormat.channelCount];
     }
     resetState();
   }
 
   @Override
-  public void g() {
-    super.g();
+  public void play() {
+    super.play();
     active = true;
   }
 
   @Override
-  public void b() {
-    super.b();
+  public void pause() {
+    super.pause();
     active = false;
   }
 
@@ -72,14 +71,14 @@ public final class SpectrumAudioProcessor extends B0_2 {
   }
 
   @Override
-  public void t() {
-    super.t();
+  public void release() {
+    super.release();
     resetState();
   }
 
   @Override
-  public boolean x(ByteBuffer input, long pts, int flags)
-      throws B_2.c_2 {
+  public boolean handleBuffer(ByteBuffer input, long pts, int flags)
+      throws AudioSink.InitializationException, AudioSink.WriteException {
     // A buffer may be passed again after partial consumption. Keeping its first position lets
     // frame times count from the buffer's start.
     if (lastInput != input) {
@@ -88,11 +87,11 @@ public final class SpectrumAudioProcessor extends B0_2 {
     }
 
     // The duplicate keeps its own position and needs an explicit byte order, since duplicates
-    // start big-endian. It is taken before super.x moves the input.
+    // start big-endian. It is taken before super.handleBuffer moves the input.
     ByteBuffer analyzedInput = SpectrumBridge.enabled && bytesPerFrame > 0
         ? input.duplicate().order(ByteOrder.LITTLE_ENDIAN)
         : null;
-    boolean result = super.x(input, pts, flags);
+    boolean result = super.handleBuffer(input, pts, flags);
 
     // A generation bumped elsewhere clears the analyzer's history.
     if (generation != SpectrumBridge.generation) {
@@ -106,9 +105,9 @@ public final class SpectrumAudioProcessor extends B0_2 {
       while (analyzedInput.remaining() >= bytesPerFrame) {
         // At 48000 Hz, the 480th frame gets pts + 10000.
         long relativeFrames = (long) (analyzedInput.position() - inputStartPosition) / bytesPerFrame;
-        long frameTimestamp = pts + relativeFrames * 1_000_000L / inputFormat.H;
+        long frameTimestamp = pts + relativeFrames * 1_000_000L / inputFormat.sampleRate;
         for (int channel = 0; channel < frameBuffer.length; channel++) {
-          frameBuffer[channel] = readSample(analyzedInput, inputFormat.I);
+          frameBuffer[channel] = readSample(analyzedInput, inputFormat.pcmEncoding);
         }
         analyzer.addSamples(frameBuffer, frameTimestamp);
       }
@@ -121,8 +120,8 @@ public final class SpectrumAudioProcessor extends B0_2 {
   }
 
   @Override
-  public void d() {
-    super.d();
+  public void playToEndOfStream() throws AudioSink.WriteException {
+    super.playToEndOfStream();
     feedSpectrum();
   }
 
@@ -136,9 +135,8 @@ public final class SpectrumAudioProcessor extends B0_2 {
 
   private void feedSpectrum() {
     if (!active || !SpectrumBridge.enabled) return;
-    long position = super.q(false);
-    // Long.MIN_VALUE means no position is available yet.
-    if (position == Long.MIN_VALUE) return;
+    long position = super.getCurrentPositionUs(false);
+    if (position == AudioSink.CURRENT_POSITION_NOT_SET) return;
     SpectrumAnalyzer.SpectrumFrame frame = analyzer.takeFrameAt(position);
     // Frames more than 180_000 behind the position are dropped.
     if (frame != null && position - frame.timestampMs <= 180_000L) {
@@ -148,21 +146,21 @@ public final class SpectrumAudioProcessor extends B0_2 {
 
   private static double readSample(ByteBuffer buffer, int encoding) {
     switch (encoding) {
-      case 2: // 16-bit
+      case C.ENCODING_PCM_16BIT:
         return buffer.getShort() / 32768.0;
-      case 21: // 24-bit
+      case C.ENCODING_PCM_24BIT:
         int first = buffer.get() & 0xff;
         int second = buffer.get() & 0xff;
         // No mask, so the top byte sign-extends. For example, bytes 00 00 80 give -8388608, which
         // becomes -1.0.
         int third = buffer.get() << 16;
         return (third | (second << 8) | first) / 8_388_608.0;
-      case 22: // 32-bit
+      case C.ENCODING_PCM_32BIT:
         return buffer.getInt() / 2_147_483_648.0;
-      case 3: // unsigned 8-bit
+      case C.ENCODING_PCM_8BIT: // unsigned
         // Centered at 128: 0 gives -1.0 and 128 gives 0.
         return ((buffer.get() & 0xff) - 128) / 128.0;
-      case 4: // float
+      case C.ENCODING_PCM_FLOAT:
         float value = buffer.getFloat();
         // NaN and infinity become 0 so they cannot spread through the FFT sums.
         return Float.isFinite(value) ? value : 0.0;

@@ -1,9 +1,8 @@
 package app.spectrum;
 
-import S.O_2;
-
 import android.os.SystemClock;
 
+import androidx.media3.common.TrackSelectionParameters.AudioOffloadPreferences;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import com.facebook.react.bridge.Arguments;
@@ -14,7 +13,7 @@ public abstract class SpectrumBridge {
   public static volatile boolean enabled;
   public static volatile int generation;
   private static ExoPlayer player;
-  private static O_2.b_2 savedParams;
+  private static AudioOffloadPreferences savedParams;
   private static float[] latestBands;
   private static long latestBandsTime;
   private static long frameCount;
@@ -52,7 +51,7 @@ public abstract class SpectrumBridge {
   public static synchronized WritableMap getLatestBands() {
     if (!enabled) return null;
     ExoPlayer current = player;
-    if (current == null || !current.Z()
+    if (current == null || !current.isPlaying()
         || latestBands == null || SystemClock.elapsedRealtime() - latestBandsTime > 180) {
       return null;
     }
@@ -75,18 +74,20 @@ public abstract class SpectrumBridge {
   }
 
   // While enabled, the player's preferences are saved and replaced by ones
-  // built with mode 0; they are restored once disabled.
+  // with offload disabled; they are restored once disabled.
   private static void applyParameters() {
     if (player == null) return;
     if (enabled) {
       // Saved only once, so a repeated apply does not overwrite the original preferences with the
       // replaced ones.
-      if (savedParams == null) savedParams = player.n0().u;
-      player.F(player.n0().a()
-          .L(new O_2.b_2.a_2().e(0).d())
-          .G());
+      if (savedParams == null) savedParams = player.getTrackSelectionParameters().audioOffloadPreferences;
+      player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon()
+          .setAudioOffloadPreferences(new AudioOffloadPreferences.Builder()
+              .setAudioOffloadMode(AudioOffloadPreferences.AUDIO_OFFLOAD_MODE_DISABLED).build())
+          .build());
     } else if (savedParams != null) {
-      player.F(player.n0().a().L(savedParams).G());
+      player.setTrackSelectionParameters(
+          player.getTrackSelectionParameters().buildUpon().setAudioOffloadPreferences(savedParams).build());
       savedParams = null;
     }
   }

@@ -8,7 +8,11 @@ import android.os.Looper
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.TextView
+import androidx.media3.common.C
+import androidx.media3.common.Format
+import androidx.media3.common.TrackSelectionParameters
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.audio.AudioSink
 import app.di.MemoizingProvider
 import app.spectrum.SpectrumAudioProcessor
 import app.spectrum.SpectrumBridge
@@ -137,37 +141,38 @@ class StartApp {
   }
 
   private fun libraries(app: MainApplication) {
-    val sink = object : e0.B_2 {
+    val sink = object : AudioSink {
       var frames = 0L
-      override fun k(format: S.u_2, size: Int, channels: IntArray?) {}
-      override fun g() {}
-      override fun b() {}
+      override fun configure(format: Format, size: Int, channels: IntArray?) {}
+      override fun play() {}
+      override fun pause() {}
       override fun flush() {}
       override fun reset() {}
-      override fun t() {}
-      override fun d() {}
-      override fun x(buffer: ByteBuffer, pts: Long, count: Int): Boolean {
+      override fun release() {}
+      override fun playToEndOfStream() {}
+      override fun handleBuffer(buffer: ByteBuffer, pts: Long, count: Int): Boolean {
         frames += buffer.remaining() / 4
         buffer.position(buffer.limit())
         return true
       }
-      override fun q(ended: Boolean) = frames * 1_000_000L / 48000
+      override fun getCurrentPositionUs(ended: Boolean) = frames * 1_000_000L / 48000
     }
     val player = object : ExoPlayer {
-      var params = S.O_2(S.O_2.b_2.a_2().e(1).d())
-      override fun Z() = true
-      override fun n0() = params
-      override fun F(parameters: S.O_2) { params = parameters }
+      var params = TrackSelectionParameters.Builder().build()
+      override fun isPlaying() = true
+      override fun getTrackSelectionParameters() = params
+      override fun setTrackSelectionParameters(parameters: TrackSelectionParameters) { params = parameters }
     }
     val processor = SpectrumAudioProcessor(sink)
-    processor.k(S.u_2("audio/raw", 2, 48000, 2), 0, null)
+    processor.configure(Format.Builder().setSampleMimeType("audio/raw").setChannelCount(2).setSampleRate(48000)
+      .setPcmEncoding(C.ENCODING_PCM_16BIT).build(), 0, null)
     SpectrumBridge.attach(player)
     SpectrumBridge.setEnabled(true)
-    processor.g()
+    processor.play()
     val pcm = ByteBuffer.allocate(9600 * 4).order(ByteOrder.LITTLE_ENDIAN)
     for (i in 0 until 9600) repeat(2) { pcm.putShort((8000 * Math.sin(2 * Math.PI * 1000 * i / 48000)).toInt().toShort()) }
     pcm.flip()
-    processor.x(pcm, 0, 1)
+    processor.handleBuffer(pcm, 0, 1)
     @Suppress("UNCHECKED_CAST")
     val bands = SpectrumBridge.getLatestBands()?.toHashMap()?.get("bands") as List<Double>?
     println("spectrum: 1 kHz peaks in band ${bands?.indices?.maxByOrNull { bands[it] }} of ${bands?.size}")
