@@ -13,8 +13,8 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 
-import e6.a_2;
-import e6.b_2;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import java.util.List;
 
@@ -33,13 +33,13 @@ public class QrScanModule extends ReactContextBaseJavaModule {
         @Override
         public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
             // 只处理扫码界面返回的结果
-            if (requestCode != 49374 || pendingScan == null) return;
+            if (requestCode != IntentIntegrator.REQUEST_CODE || pendingScan == null) return;
             // Take and clear the pending promise before resolving, so a repeated result cannot
             // resolve it twice and the next scan is not rejected as busy.
             Promise promise = pendingScan;
             pendingScan = null;
-            b_2 result = a_2.h(requestCode, resultCode, data);
-            String code = result != null ? result.a() : null;
+            IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
+            String code = result != null ? result.getContents() : null;
             // A cancelled scan or one with no text resolves with an empty string instead of
             // rejecting.
             promise.resolve(code != null ? code : "");
@@ -106,12 +106,12 @@ public class QrScanModule extends ReactContextBaseJavaModule {
         // Set before launching, so the result callback can find it.
         pendingScan = promise;
         try {
-            a_2 scanner = new a_2(activity);
-            scanner.k("QR_CODE");
-            scanner.m("把手表上的二维码放进框内");
-            scanner.j(false);
-            scanner.l(true);
-            scanner.f();
+            IntentIntegrator scanner = new IntentIntegrator(activity);
+            scanner.setDesiredBarcodeFormats("QR_CODE");
+            scanner.setPrompt("把手表上的二维码放进框内");
+            scanner.setBeepEnabled(false);
+            scanner.setOrientationLocked(true);
+            scanner.initiateScan();
         } catch (Exception e) {
             // Clear it on failure, or every later scan would be rejected as busy.
             pendingScan = null;

@@ -13,6 +13,7 @@ import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.qrcode.QRCodeWriter;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -81,9 +82,9 @@ public class QrScanTest {
     PromiseImpl promise = new PromiseImpl();
     module.scan(promise);
     ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-    assertEquals(49374, started.requestCode);
+    assertEquals(IntentIntegrator.REQUEST_CODE, started.requestCode);
     assertEquals("QR_CODE", started.intent.getStringExtra("SCAN_FORMATS"));
-    context.onActivityResult(activity, 49374, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "watch-42"));
+    context.onActivityResult(activity, IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "watch-42"));
     assertEquals("watch-42", promise.getValue());
   }
 
@@ -101,7 +102,7 @@ public class QrScanTest {
     module.scan(second);
     assertEquals("busy", second.getCode());
     assertNull(first.getValue());
-    context.onActivityResult(activity, 49374, Activity.RESULT_CANCELED, null);
+    context.onActivityResult(activity, IntentIntegrator.REQUEST_CODE, Activity.RESULT_CANCELED, null);
     assertEquals("", first.getValue());
     assertFalse(first.isRejected());
   }
