@@ -1,7 +1,5 @@
 package com.lorvoto.music.qr;
 
-import K5.c_2;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -14,9 +12,12 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 
 import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.mlkit.vision.barcode.BarcodeScanner;
+import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
+import com.google.mlkit.vision.barcode.BarcodeScanning;
+import com.google.mlkit.vision.barcode.common.Barcode;
+import com.google.mlkit.vision.common.InputImage;
 import com.google.zxing.integration.android.IntentResult;
-
-import java.util.List;
 
 /**
  * LXQrScan —— 扫二维码。
@@ -59,32 +60,31 @@ public class QrScanModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void decode(String uri, Promise promise) {
-        final P5.a_2 image;
+        final InputImage image;
         try {
-            image = P5.a_2.a(getReactApplicationContext(), Uri.parse(uri));
+            image = InputImage.fromFilePath(getReactApplicationContext(), Uri.parse(uri));
         } catch (Exception e) {
             promise.reject("decode_error", "无法读取图片：" + e.getMessage());
             return;
         }
-        K5.b_2 options = new K5.b_2.a_2()
-                .b(256)
-                .a();
-        final K5.a_2 scanner = c_2.a(options);
+        BarcodeScannerOptions options = new BarcodeScannerOptions.Builder()
+                .setBarcodeFormats(Barcode.FORMAT_QR_CODE)
+                .build();
+        final BarcodeScanner scanner = BarcodeScanning.getClient(options);
         // The scanner is closed on both the success and failure paths.
-        scanner.O(image)
-                .f(result -> {
+        scanner.process(image)
+                .addOnSuccessListener(barcodes -> {
                     scanner.close();
-                    List<?> barcodes = (List<?>) result;
                     // Finding no code is not an error and resolves with an empty string.
                     if (barcodes == null || barcodes.isEmpty()) {
                         promise.resolve("");
                         return;
                     }
                     // Only the first code is returned, even if the image holds more.
-                    String value = ((M5.a_2) barcodes.get(0)).c();
+                    String value = barcodes.get(0).getRawValue();
                     promise.resolve(value != null ? value : "");
                 })
-                .d(e -> {
+                .addOnFailureListener(e -> {
                     scanner.close();
                     promise.reject("decode_failed", e);
                 });

@@ -1,8 +1,8 @@
 /*
- * Stand-in for ML Kit barcode scanning (served only as an AAR, and called here by shortened
- * names): the input image; a(context, uri) reads it from a file or content uri.
+ * Stand-in for ML Kit (served only as an AAR): the input image; fromFilePath(context, uri) reads it
+ * from a file or content uri.
  */
-package P5;
+package com.google.mlkit.vision.common;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -12,18 +12,18 @@ import android.net.Uri;
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class a_2 {
+public final class InputImage {
     public final Bitmap bitmap;
 
-    private a_2(Bitmap bitmap) {
+    private InputImage(Bitmap bitmap) {
         this.bitmap = bitmap;
     }
 
-    public static a_2 a(Context context, Uri uri) throws IOException {
+    public static InputImage fromFilePath(Context context, Uri uri) throws IOException {
         try (InputStream in = context.getContentResolver().openInputStream(uri)) {
             Bitmap bitmap = in == null ? null : BitmapFactory.decodeStream(in);
             if (bitmap == null) throw new IOException("not an image: " + uri);
-            return new a_2(bitmap);
+            return new InputImage(bitmap);
         }
     }
 }

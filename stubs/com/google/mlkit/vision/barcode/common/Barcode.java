@@ -1,0 +1,19 @@
+/*
+ * Stand-in for ML Kit barcode scanning (served only as an AAR): one barcode found, with its raw
+ * value.
+ */
+package com.google.mlkit.vision.barcode.common;
+
+public final class Barcode {
+    public static final int FORMAT_QR_CODE = 256;
+
+    private final String rawValue;
+
+    public Barcode(String rawValue) {
+        this.rawValue = rawValue;
+    }
+
+    public String getRawValue() {
+        return rawValue;
+    }
+}
