@@ -1,11 +1,13 @@
 package app.di;
 
+import com.google.firebase.inject.Provider;
+
 /**
  * Implementation of the provider interface that always provides the same
  * object, {@code null}.
  */
-final class AbsentProvider implements D5.b_2 {
-  public static D5.b_2 getInstance() {
+final class AbsentProvider implements Provider {
+  public static Provider getInstance() {
     return INSTANCE;
   }
 
@@ -17,5 +19,5 @@ final class AbsentProvider implements D5.b_2 {
 
   private AbsentProvider() {}
 
-  private static final D5.b_2 INSTANCE = new AbsentProvider();
+  private static final Provider INSTANCE = new AbsentProvider();
 }

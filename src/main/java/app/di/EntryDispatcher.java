@@ -1,5 +1,8 @@
 package app.di;
 
+import com.google.firebase.events.Event;
+import com.google.firebase.events.EventHandler;
+
 import java.util.Map;
 import java.util.concurrent.Executor;
 
@@ -11,21 +14,21 @@ final class EntryDispatcher implements Runnable {
   /**
    * Only create builds instances; callers get a plain Runnable to pass to an executor.
    */
-  private EntryDispatcher(Map.Entry<Object, Executor> entry, C5.a_2 event) {
+  private EntryDispatcher(Map.Entry<Object, Executor> entry, Event event) {
     this.entry = entry;
     this.event = event;
   }
 
   public static Runnable create(
-      Map.Entry<Object, Executor> entry, C5.a_2 event) {
+      Map.Entry<Object, Executor> entry, Event event) {
     return new EntryDispatcher(entry, event);
   }
 
   @Override
   public void run() {
-    ((C5.d_2) entry.getKey()).a(event);
+    ((EventHandler) entry.getKey()).handle(event);
   }
 
   private final Map.Entry<Object, Executor> entry;
-  private final C5.a_2 event;
+  private final Event event;
 }

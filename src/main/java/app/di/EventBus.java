@@ -1,5 +1,10 @@
 package app.di;
 
+import com.google.firebase.events.Event;
+import com.google.firebase.events.EventHandler;
+import com.google.firebase.events.Publisher;
+import com.google.firebase.events.Subscriber;
+
 import java.util.ArrayDeque;
 import java.util.Collection;
 import java.util.Collections;
@@ -11,40 +16,40 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
 /** Keeps track of event subscribers and dispatches events to them. */
-class EventBus implements C5.c_2, C5.b_2 {
+class EventBus implements Subscriber, Publisher {
 
   EventBus(Executor executor) {
     this.executor = executor;
   }
 
   void drainPendingEvents() {
-    Collection<Object> pendingEvents2 = null;
+    Collection<Object> detachedEvents = null;
     // The queue is detached under the lock and iterated outside it. Once it is null, later publish
     // calls dispatch instead of queueing.
     synchronized (this) {
       if (pendingEvents != null) {
-        pendingEvents2 = pendingEvents;
+        detachedEvents = pendingEvents;
         pendingEvents = null;
       }
     }
-    if (pendingEvents2 == null) {
+    if (detachedEvents == null) {
       return;
     }
-    for (Object event : pendingEvents2) {
-      publish((C5.a_2) event);
+    for (Object event : detachedEvents) {
+      publish((Event) event);
     }
   }
 
   @SuppressWarnings("unchecked")
-  private synchronized Set<Map.Entry<Object, Executor>> findSubscribers(C5.a_2 event) {
-    Map<Object, Executor> handlers = (Map<Object, Executor>) subscribers.get(event.a());
+  private synchronized Set<Map.Entry<Object, Executor>> findSubscribers(Event event) {
+    Map<Object, Executor> handlers = (Map<Object, Executor>) subscribers.get(event.getType());
     return handlers == null ? Collections.<Map.Entry<Object, Executor>>emptySet() : handlers.entrySet();
   }
 
   /** Records the handler and the executor its tasks run on, for events of the type. */
   @Override
   @SuppressWarnings("unchecked")
-  public synchronized <T> void a(Class<T> type, Executor executor, C5.d_2<? super T> handler) {
+  public synchronized <T> void subscribe(Class<T> type, Executor executor, EventHandler<? super T> handler) {
     Preconditions.checkNotNull(handler);
     Map<Object, Executor> handlers = (Map<Object, Executor>) subscribers.get(type);
     if (handlers == null) {
@@ -54,7 +59,7 @@ class EventBus implements C5.c_2, C5.b_2 {
     handlers.put(handler, Preconditions.checkNotNull(executor));
   }
 
-  public void publish(C5.a_2 event) {
+  public void publish(Event event) {
     // Null events are rejected before they can reach the queue.
     Preconditions.checkNotNull(event);
     Set<Map.Entry<Object, Executor>> subscribers;

@@ -1,9 +1,11 @@
 package app.di;
 
-/** Invokes another provider once and caches the result. */
-public class MemoizingProvider<T> implements D5.b_2 {
+import com.google.firebase.inject.Provider;
 
-  public MemoizingProvider(D5.b_2 delegate) {
+/** Invokes another provider once and caches the result. */
+public class MemoizingProvider<T> implements Provider {
+
+  public MemoizingProvider(Provider delegate) {
     this.delegate = delegate;
   }
 
@@ -28,6 +30,6 @@ public class MemoizingProvider<T> implements D5.b_2 {
 
   private static final Object UNINITIALIZED = new Object();
 
-  private volatile D5.b_2 delegate;
+  private volatile Provider delegate;
   private volatile Object value = UNINITIALIZED;
 }

@@ -1,16 +1,19 @@
 package app.di;
 
+import com.google.firebase.inject.Deferred;
+import com.google.firebase.inject.Provider;
+
 /**
  * Listener that ignores the provider it receives.
  */
-final class NoopListener implements D5.a_2 {
-  public static D5.a_2 getInstance() {
+final class NoopListener implements Deferred.DeferredHandler {
+  public static Deferred.DeferredHandler getInstance() {
     // The listener holds no state, so one shared instance serves every caller.
     return INSTANCE;
   }
 
   @Override
-  public void a(D5.b_2 provider) {}
+  public void handle(Provider provider) {}
 
   private NoopListener() {}
 

@@ -1,26 +1,28 @@
 package app.di;
 
+import com.google.firebase.inject.Provider;
+
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /** Provider of an unmodifiable view of a lazily built set. */
-class ProviderSet<T> implements D5.b_2 {
-  ProviderSet(Collection<D5.b_2> pending) {
+class ProviderSet<T> implements Provider {
+  ProviderSet(Collection<Provider> pending) {
     this.pending.addAll(pending);
   }
 
   @SuppressWarnings("unchecked")
-  static <T> ProviderSet<T> create(Collection<D5.b_2> pending) {
+  static <T> ProviderSet<T> create(Collection<Provider> pending) {
     // create requires a Set; any other collection fails this cast.
-    Set<D5.b_2> providers = (Set<D5.b_2>) pending;
+    Set<Provider> providers = (Set<Provider>) pending;
     return new ProviderSet<T>(providers);
   }
 
   @SuppressWarnings("unchecked")
   private synchronized void resolve() {
-    for (D5.b_2 provider : pending) {
+    for (Provider provider : pending) {
       // Equal values collapse into one entry.
       result.add((T) provider.get());
     }
@@ -28,7 +30,7 @@ class ProviderSet<T> implements D5.b_2 {
   }
 
   @SuppressWarnings("unchecked")
-  synchronized void addProvider(D5.b_2 provider) {
+  synchronized void addProvider(Provider provider) {
     // Before the first get, providers are only queued. Afterwards they are resolved at once into
     // the live set.
     if (result == null) {
@@ -54,6 +56,6 @@ class ProviderSet<T> implements D5.b_2 {
   }
 
   private volatile Set<T> result = null;
-  private volatile Set<D5.b_2> pending =
-      Collections.newSetFromMap(new ConcurrentHashMap<D5.b_2, Boolean>());
+  private volatile Set<Provider> pending =
+      Collections.newSetFromMap(new ConcurrentHashMap<Provider, Boolean>());
 }

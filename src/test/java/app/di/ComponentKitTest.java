@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.google.firebase.events.Event;
+import com.google.firebase.inject.Provider;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -70,16 +72,16 @@ public class ComponentKitTest {
 
     DelegatingProvider<String> delegating = DelegatingProvider.create();
     assertNull(delegating.get());
-    delegating.provide2(() -> "real");
+    delegating.provide(() -> "real");
     assertEquals("real", delegating.get());
     try {
-      delegating.provide2(() -> "again");
+      delegating.provide(() -> "again");
       fail("second provide");
     } catch (IllegalStateException expected) {
       // once only
     }
 
-    Set<D5.b_2> pending = new HashSet<>();
+    Set<Provider> pending = new HashSet<>();
     pending.add(() -> "one");
     ProviderSet<String> set = ProviderSet.create(pending);
     Set<String> handedOut = set.get();
@@ -94,12 +96,12 @@ public class ComponentKitTest {
     Executor queued = tasks::add;
     List<String> seen = new ArrayList<>();
     EventBus bus = new EventBus(Runnable::run);
-    bus.a(String.class, queued, event -> seen.add("queued:" + event.b()));
-    bus.a(String.class, Runnable::run, event -> seen.add("direct:" + event.b()));
-    bus.a(Integer.class, Runnable::run, event -> seen.add("int:" + event.b()));
+    bus.subscribe(String.class, queued, event -> seen.add("queued:" + event.getPayload()));
+    bus.subscribe(String.class, Runnable::run, event -> seen.add("direct:" + event.getPayload()));
+    bus.subscribe(Integer.class, Runnable::run, event -> seen.add("int:" + event.getPayload()));
 
-    bus.publish(new C5.a_2<>(String.class, "first"));
-    bus.publish(new C5.a_2<>(String.class, "second"));
+    bus.publish(new Event<>(String.class, "first"));
+    bus.publish(new Event<>(String.class, "second"));
     assertTrue(seen.isEmpty());
     bus.drainPendingEvents();
     assertEquals(Arrays.asList("direct:first", "direct:second"), seen);
@@ -107,7 +109,7 @@ public class ComponentKitTest {
     for (Runnable task : tasks) task.run();
     assertEquals(Arrays.asList("direct:first", "direct:second", "queued:first", "queued:second"), seen);
 
-    bus.publish(new C5.a_2<>(Integer.class, 3));
+    bus.publish(new Event<>(Integer.class, 3));
     assertEquals("int:3", seen.get(seen.size() - 1));
     try {
       bus.publish(null);

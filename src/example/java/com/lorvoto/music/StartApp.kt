@@ -22,6 +22,7 @@ import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.ViewManager
+import com.google.firebase.inject.Provider
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.lorvoto.music.lanserver.LanServerModule
@@ -186,7 +187,7 @@ class StartApp {
     }
 
     var made = 0
-    val provider = MemoizingProvider<String>(D5.b_2 { "value ${++made}" })
+    val provider = MemoizingProvider<String>(Provider { "value ${++made}" })
     println("component kit: ${provider.get()}, ${provider.get()} (made $made time)")
   }
 }
