@@ -193,7 +193,7 @@ public class LyricController extends LyricPlayerBase {
         // Converts the extended list into a bridge array for the event payload.
         event.putArray("extendedLyrics", Arguments.makeNativeArray(extended));
         // Non-null here, because enabling either JS flag creates the emitter.
-        Objects.requireNonNull(eventEmitter).emit2("lyric-line-play", event);
+        Objects.requireNonNull(eventEmitter).emit("lyric-line-play", event);
     }
 
     static void notifyScreenOff(LyricController self) {

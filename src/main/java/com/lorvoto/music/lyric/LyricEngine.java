@@ -226,7 +226,7 @@ public class LyricEngine {
                     WritableMap position = Arguments.createMap();
                     position.putInt("x", params.x);
                     position.putInt("y", params.y);
-                    emitter.emit2(emitter.setPositionEvent, position);
+                    emitter.emit(emitter.setPositionEvent, position);
                     return true;
                 default:
                     return false;

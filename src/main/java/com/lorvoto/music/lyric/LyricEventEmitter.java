@@ -22,7 +22,7 @@ public class LyricEventEmitter {
     /**
      * Looks up the JS module on every call instead of keeping it.
      */
-    public void emit2(String event, WritableMap data) {
+    public void emit(String event, WritableMap data) {
         reactContext
                 .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                 .emit(event, data);

@@ -103,7 +103,7 @@ public class LyricPlayerBase {
         WritableMap event = Arguments.createMap();
         event.putString("title", title);
         event.putArray("lines", Arguments.makeNativeArray(lines));
-        eventEmitter.emit2(DISPLAY_LINES_EVENT, event);
+        eventEmitter.emit(DISPLAY_LINES_EVENT, event);
     }
 
     public void onLyricsLoaded(List lines) {
