@@ -15,37 +15,37 @@ public final class FeatureFlags {
     /**
      * volatile makes a setter's write visible to reads on other threads without locking.
      */
-    private static volatile boolean supportsApi31 = Build.VERSION.SDK_INT >= 31;
-    private static volatile boolean supportsApi33 = Build.VERSION.SDK_INT >= 33;
+    private static volatile boolean renderEffectEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
+    private static volatile boolean refractionShaderEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
     /**
-     * Starts from the same API 33 check as supportsApi33 but is stored and changed separately.
+     * Starts from the same API 33 check as refractionShaderEnabled but is stored and changed separately.
      */
-    private static volatile boolean skipDrawFlag = Build.VERSION.SDK_INT >= 33;
+    private static volatile boolean highlightShaderEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
 
     private FeatureFlags() {
     }
 
-    public boolean getSkipDrawFlag() {
-        return skipDrawFlag;
+    public boolean getHighlightShaderEnabled() {
+        return highlightShaderEnabled;
     }
 
-    public boolean getSupportsApi31() {
-        return supportsApi31;
+    public boolean getRenderEffectEnabled() {
+        return renderEffectEnabled;
     }
 
-    public boolean getSupportsApi33() {
-        return supportsApi33;
+    public boolean getRefractionShaderEnabled() {
+        return refractionShaderEnabled;
     }
 
-    public void setSkipDrawFlag(boolean value) {
-        skipDrawFlag = value;
+    public void setHighlightShaderEnabled(boolean value) {
+        highlightShaderEnabled = value;
     }
 
-    public void setSupportsApi31(boolean value) {
-        supportsApi31 = value;
+    public void setRenderEffectEnabled(boolean value) {
+        renderEffectEnabled = value;
     }
 
-    public void setSupportsApi33(boolean value) {
-        supportsApi33 = value;
+    public void setRefractionShaderEnabled(boolean value) {
+        refractionShaderEnabled = value;
     }
 }

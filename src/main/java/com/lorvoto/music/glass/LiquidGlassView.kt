@@ -575,14 +575,14 @@ private val clipPath = Path()
     override fun draw(canvas: android.graphics.Canvas) {
         val host = findGlassParent()
         // When the host can record render nodes, normal drawing is skipped and the content arrives
-        // through draw2.
+        // through drawGlass.
         if (host != null && host.renderNode != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) return
         super.draw(canvas)
     }
 
     override fun invalidate() {
         super.invalidate()
-        // The host is invalidated too, because it draws this view's glass through draw2.
+        // The host is invalidated too, because it draws this view's glass through drawGlass.
         findGlassParent()?.invalidate()
     }
 
@@ -623,7 +623,7 @@ private val clipPath = Path()
         val host = findGlassParent()
         val hasRn = host != null && host.renderNode != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q
         // Under a DockedPageFrame the glass is drawn here. Otherwise, with a render-node host,
-        // onDraw draws nothing and draw2 covers it.
+        // onDraw draws nothing and drawGlass covers it.
         if (hasGlassParent()) {
             if (hasRn) {
                 drawParentBackdrop(canvas)
@@ -657,7 +657,7 @@ private val clipPath = Path()
         val host = findGlassParent() ?: return
         val sourceRn = host.renderNode ?: return
         host.getOffsetInHost(this, pointBuffer)
-        // Location is truncated to whole pixels here, unlike draw2, which uses the raw floats.
+        // Location is truncated to whole pixels here, unlike drawGlass, which uses the raw floats.
         drawLiquidGlass(canvas, sourceRn, width, height, pointBuffer[0].toInt().toFloat(), pointBuffer[1].toInt().toFloat())
         return
     }
@@ -714,19 +714,19 @@ private val clipPath = Path()
     }
 
     private fun applyRenderEffect(rn: RenderNode, innerW: Int, innerH: Int, w: Int, h: Int, pad: Float, cornerRadius: Float, refractionIntensity: Float, bgRadius: Float, edgeBlurRadius: Float, edgeRadius: Float) {
-        if (android.os.Build.VERSION.SDK_INT < 31) return
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S) return
         val effect = createRenderEffect(innerW, innerH, w, h, pad, cornerRadius, refractionIntensity, bgRadius, edgeBlurRadius, edgeRadius)
         try { rn.setRenderEffect(effect) } catch (e: Throwable) {
             Log.w("LiquidGlassView", "setRenderEffect 失败，永久关闭 RenderEffect", e)
             // FeatureFlags is shared, so one failure turns off RenderEffect for every view that
-            // checks supportsApi31, not just this one.
-            FeatureFlags.supportsApi31 = false
+            // checks renderEffectEnabled, not just this one.
+            FeatureFlags.renderEffectEnabled = false
             try { rn.setRenderEffect(null) } catch (_: Throwable) {}
         }
     }
 
     private fun createRenderEffect(innerW: Int, innerH: Int, w: Int, h: Int, pad: Float, cornerRadius: Float, refractionIntensity: Float, bgRadius: Float, edgeBlurRadius: Float, edgeRadius: Float): RenderEffect? {
-        if (android.os.Build.VERSION.SDK_INT < 31 || !FeatureFlags.supportsApi31) return null
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S || !FeatureFlags.renderEffectEnabled) return null
         val prime = 31L
         // Every input of the effect chain is folded into one hash. Floats are quantised first
         // (intensity ×1000, radii ×100, colour controls ×1000), so changes below that step reuse
@@ -759,7 +759,7 @@ private val clipPath = Path()
         }
         } catch (e: Throwable) {
             Log.w("LiquidGlassView", "BlurEffect 不可用，永久关闭 RenderEffect", e)
-            FeatureFlags.supportsApi31 = false
+            FeatureFlags.renderEffectEnabled = false
             // The key is stored even on failure, so the same parameters do not retry a build that
             // just threw.
             cachedRenderEffect = null; lastRenderKey = key; return null
@@ -767,7 +767,7 @@ private val clipPath = Path()
 
         // Refraction needs API 33 and is skipped when the glass amount, refraction height or
         // refraction amount is zero.
-        if (android.os.Build.VERSION.SDK_INT >= 33 && refractionIntensity > 0f && edgeBlurRadius > 0f && edgeRadius > 0f && FeatureFlags.supportsApi33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU && refractionIntensity > 0f && edgeBlurRadius > 0f && edgeRadius > 0f && FeatureFlags.refractionShaderEnabled) {
             val shader = getRefractionShader(chromaticAberration)
             if (shader != null) {
                 try {
@@ -794,7 +794,7 @@ private val clipPath = Path()
                     Log.w("LiquidGlassView", "折射效果构造失败，永久关闭 AGSL 折射", e)
                     // Only refraction is turned off here. The blur and colour layers built above
                     // are still cached and returned.
-                    FeatureFlags.supportsApi33 = false
+                    FeatureFlags.refractionShaderEnabled = false
                 }
             }
         }
@@ -813,7 +813,7 @@ private val clipPath = Path()
 private fun drawShadow(canvas: Canvas, w: Int, h: Int, cornerRadius: Float) {
         if (shadowRadius <= 0f || shadowAlpha <= 0f) return
 
-        if (matchReferenceOptics && android.os.Build.VERSION.SDK_INT >= 31 && canvas.isHardwareAccelerated) {
+        if (matchReferenceOptics && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S && canvas.isHardwareAccelerated) {
             // Padding covers the blur spread plus the larger offset. Radius 10 with offsets 4 and
             // 8 gives ceil(20 + 8) = 28.
             val pad = ceil(shadowRadius * 2 + max(abs(shadowOffsetX), abs(shadowOffsetY))).toInt()
@@ -879,7 +879,7 @@ private fun drawShadow(canvas: Canvas, w: Int, h: Int, cornerRadius: Float) {
 
     private fun drawInnerShadow(canvas: Canvas, w: Int, h: Int, cornerRadius: Float) {
         if (!innerShadowEnabled) return
-        if (android.os.Build.VERSION.SDK_INT < 31 || !FeatureFlags.supportsApi31) return
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S || !FeatureFlags.renderEffectEnabled) return
 
         // Padding is at least 1 px even for tiny radii.
         val pad = ceil(innerShadowRadius.toDouble()).toInt().coerceAtLeast(1)
@@ -942,7 +942,7 @@ private fun drawShadow(canvas: Canvas, w: Int, h: Int, cornerRadius: Float) {
     private fun drawHighlight(canvas: Canvas, w: Int, h: Int, cornerRadius: Float, density: Float) {
         // Precedence is reference mode on API 33 with hardware canvas, then ambient, then plain,
         // then the directional shader or gradient.
-        if (matchReferenceOptics && android.os.Build.VERSION.SDK_INT >= 33 && canvas.isHardwareAccelerated) {
+        if (matchReferenceOptics && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU && canvas.isHardwareAccelerated) {
             drawTabsHighlight(canvas, w, h, cornerRadius, density)
             return
         }
@@ -964,9 +964,9 @@ private fun drawShadow(canvas: Canvas, w: Int, h: Int, cornerRadius: Float) {
         // 6 px, with 3 visible.
         val hw = max(ceil((widthDp * density).toDouble()).toFloat(), 1f) * 2f
 
-        // The shader path runs only while FeatureFlags.skipDrawFlag is set. Any failure clears it,
+        // The shader path runs only while FeatureFlags.highlightShaderEnabled is set. Any failure clears it,
         // and later draws fall back to drawGradientStroke.
-        if (android.os.Build.VERSION.SDK_INT >= 33 && FeatureFlags.skipDrawFlag) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU && FeatureFlags.highlightShaderEnabled) {
             val shader = getHighlightShader()
             if (shader != null) {
                 try {
@@ -990,7 +990,7 @@ private fun drawShadow(canvas: Canvas, w: Int, h: Int, cornerRadius: Float) {
                     return
                 } catch (e: Throwable) {
                     Log.w("LiquidGlassView", "高光着色器不可用，永久退化为渐变描边", e)
-                    FeatureFlags.skipDrawFlag = false
+                    FeatureFlags.highlightShaderEnabled = false
                 }
             }
         }
@@ -1109,7 +1109,7 @@ private fun drawShadow(canvas: Canvas, w: Int, h: Int, cornerRadius: Float) {
             GlassShaderFactory.createRuntimeShader(AgslSources.highlightSource()).also { highlightShader = it }
         } catch (e: Throwable) {
             Log.w("LiquidGlassView", "高光 AGSL 编译失败，永久退化为渐变描边", e)
-            FeatureFlags.skipDrawFlag = false
+            FeatureFlags.highlightShaderEnabled = false
             null
         }
     }
@@ -1126,7 +1126,7 @@ private fun drawShadow(canvas: Canvas, w: Int, h: Int, cornerRadius: Float) {
             }
         } catch (e: Throwable) {
             Log.w("LiquidGlassView", "AGSL 编译失败，永久关闭 AGSL 折射", e)
-            FeatureFlags.supportsApi33 = false
+            FeatureFlags.refractionShaderEnabled = false
             refractionShader = null; refractionShaderIsDepth = null
             null
         }
@@ -1145,8 +1145,8 @@ private fun drawShadow(canvas: Canvas, w: Int, h: Int, cornerRadius: Float) {
                 val wf = w.toFloat(); val hf = h.toFloat()
                 // Centre-crop scaling: a 1000×500 bitmap in 200×200 scales by 0.4 to 400×200,
                 // placed at x = -100.
-                val sc2 = max(wf / bmp.width, hf / bmp.height)
-                val sw = bmp.width * sc2; val sh = bmp.height * sc2
+                val scale = max(wf / bmp.width, hf / bmp.height)
+                val sw = bmp.width * scale; val sh = bmp.height * scale
                 rectF.set((wf - sw) / 2f, (hf - sh) / 2f, (wf + sw) / 2f, (hf + sh) / 2f)
                 canvas.drawBitmap(bmp, null, rectF, backdropPaint)
                 canvas.restoreToCount(sc)
@@ -1173,7 +1173,7 @@ private fun drawShadow(canvas: Canvas, w: Int, h: Int, cornerRadius: Float) {
         } finally { rn.endRecording() }
         // The effect is rebuilt only when the radius changes. The initial -1 guarantees the first
         // call sets it.
-        if (android.os.Build.VERSION.SDK_INT >= 31 && frostRadius != lastFrostRadius) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S && frostRadius != lastFrostRadius) {
             rn.setRenderEffect(RenderEffect.createBlurEffect(frostRadius, frostRadius, Shader.TileMode.CLAMP))
             lastFrostRadius = frostRadius
         }

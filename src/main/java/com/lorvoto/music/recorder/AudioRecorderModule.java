@@ -31,7 +31,7 @@ public class AudioRecorderModule extends ReactContextBaseJavaModule {
             promise.reject("E_BUSY", "already recording");
             return;
         }
-        MediaRecorder next = Build.VERSION.SDK_INT >= 31
+        MediaRecorder next = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? new MediaRecorder(getReactApplicationContext())
                 : new MediaRecorder();
         try {

@@ -41,7 +41,7 @@ public class MusicWidgetModule extends ReactContextBaseJavaModule {
         filter.addAction("OMG.Milky.Music.widget.INTERNAL_PLAY_PAUSE");
         filter.addAction("OMG.Milky.Music.widget.INTERNAL_NEXT");
         // The presses are package-local broadcasts, so the receiver is not exported.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             reactContext.registerReceiver(buttonReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             reactContext.registerReceiver(buttonReceiver, filter);

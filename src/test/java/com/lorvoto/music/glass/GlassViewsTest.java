@@ -143,9 +143,9 @@ public class GlassViewsTest {
     assertEquals("outside the rounded corner", red(corner), green(corner));
     int outside = picture.getPixel(50, 100);
     assertEquals(red(outside), green(outside));
-    assertTrue(FeatureFlags.INSTANCE.getSupportsApi31());
-    assertTrue(FeatureFlags.INSTANCE.getSupportsApi33());
-    assertTrue(FeatureFlags.INSTANCE.getSkipDrawFlag());
+    assertTrue(FeatureFlags.INSTANCE.getRenderEffectEnabled());
+    assertTrue(FeatureFlags.INSTANCE.getRefractionShaderEnabled());
+    assertTrue(FeatureFlags.INSTANCE.getHighlightShaderEnabled());
 
     // A software snapshot of the host draws its subtree directly.
     Bitmap snapshot = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
@@ -180,7 +180,7 @@ public class GlassViewsTest {
     for (int x = 105; x < 115; x++) edgeDiff += Math.abs(red(bent.getPixel(x, 100)) - red(flat.getPixel(x, 100)));
     assertTrue("edge band refracted: " + edgeDiff, edgeDiff > 40);
     assertEquals(flat.getPixel(200, 100), bent.getPixel(200, 100));
-    assertTrue(FeatureFlags.INSTANCE.getSupportsApi33());
+    assertTrue(FeatureFlags.INSTANCE.getRefractionShaderEnabled());
   }
 
   @Test
@@ -274,8 +274,8 @@ public class GlassViewsTest {
     WritableMap event = (WritableMap) call.args.get(2);
     assertEquals(2, event.getInt("index"));
     assertFalse(event.getBoolean("dragged"));
-    assertTrue(FeatureFlags.INSTANCE.getSupportsApi33());
-    assertTrue(FeatureFlags.INSTANCE.getSkipDrawFlag());
+    assertTrue(FeatureFlags.INSTANCE.getRefractionShaderEnabled());
+    assertTrue(FeatureFlags.INSTANCE.getHighlightShaderEnabled());
   }
 
   @Test
