@@ -42,8 +42,8 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.events.NativeGestureUtil;
 import com.facebook.react.uimanager.events.RCTEventEmitter;
 
-import math.IntRounding;
-import ranges.MathUtil;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 
 /**
  * Floating tab bar: a single glass container holding the items, with a refractive pill that
@@ -345,7 +345,7 @@ public final class LiquidTabBar extends ViewGroup implements CanvasDrawer, Chore
             );
             // This static indicator follows selectedIndex, not the spring, so it marks the
             // committed tab while the pill may still be moving.
-            int selected = MathUtil.clamp(selectedIndex, 0, getLastIndex());
+            int selected = RangesKt.coerceIn(selectedIndex, 0, getLastIndex());
             // In RTL the slot is mirrored: with 4 tabs, selection 1 sits in slot 2.
             float indicatorX = 4f * density
                 + (getRtl() ? getLastIndex() - selected : selected) * getSlot();
@@ -399,18 +399,18 @@ public final class LiquidTabBar extends ViewGroup implements CanvasDrawer, Chore
 
         // stretchAmount is how far the press has grown the pill, from 0 to 1; it scales the
         // container growth, the lens refraction, the shadows and the fades below.
-        float stretchAmount = MathUtil.clamp(pressSpring.getPosition(), 0f, 1f);
+        float stretchAmount = RangesKt.coerceIn(pressSpring.getPosition(), 0f, 1f);
         // The pill shifts at most 4dp toward the drag, whatever the finger distance.
         float rawStretch = 4f * density * Math.signum(dragOffsetSpring.getPosition());
         // The shift is softened by 1 - fraction³. At density 2, width 400px and a 100px drag,
         // fraction is 0.75, the factor is about 0.578, and dragOffset is about 4.6 of the 8
         // possible pixels.
-        float fraction = 1f - MathUtil.clamp(Math.abs(dragOffsetSpring.getPosition()) / getWidth(), 0f, 1f);
+        float fraction = 1f - RangesKt.coerceIn(Math.abs(dragOffsetSpring.getPosition()) / getWidth(), 0f, 1f);
         float landingSoftening = 1f - (fraction * fraction * fraction);
         float dragOffset = rawStretch * landingSoftening;
         // The spring may overshoot, so its position is clamped to the first and last tab before it
         // becomes a pixel x.
-        float xx = MathUtil.clamp(positionSpring.getPosition(), 0f, getLastIndex());
+        float xx = RangesKt.coerceIn(positionSpring.getPosition(), 0f, getLastIndex());
         float container = 4f * density;
         float slot = getSlot();
         float rawX = container + (getRtl() ? getLastIndex() - xx : xx) * slot;
@@ -422,9 +422,9 @@ public final class LiquidTabBar extends ViewGroup implements CanvasDrawer, Chore
         // 0.2 and scaleX is divided by 0.8 (×1.25), while scaleY is multiplied by 0.9.
         float stretch = (stretchSpring.getPosition() / 10f);
         float scaleX = pillScaleXSpring.getPosition()
-            / (1f - MathUtil.clamp(0.75f * stretch, -0.2f, 0.2f));
+            / (1f - RangesKt.coerceIn(0.75f * stretch, -0.2f, 0.2f));
         float scaleY = pillScaleYSpring.getPosition()
-            * (1f - MathUtil.clamp(0.25f * stretch, -0.2f, 0.2f));
+            * (1f - RangesKt.coerceIn(0.25f * stretch, -0.2f, 0.2f));
         // At full press the container grows by 16dp across its width, e.g. ×1.08 for a 400px bar
         // at density 2.
         float pillScale = 1f + (16f * density / getWidth()) * stretchAmount;
@@ -462,7 +462,7 @@ public final class LiquidTabBar extends ViewGroup implements CanvasDrawer, Chore
         if (canUseRecording) {
             // A 48dp margin on every side keeps refraction and scaled items near the edges from
             // sampling outside the recording.
-            int pad = IntRounding.round(48f * density);
+            int pad = MathKt.roundToInt(48f * density);
             compositeNode = liquidNode;
             if (compositeNode == null) {
                 compositeNode = RenderNodeFactory.createRenderNode("liquid-tabs-combined");
@@ -490,7 +490,7 @@ public final class LiquidTabBar extends ViewGroup implements CanvasDrawer, Chore
                 pillGlass.setRefractionAmountDp(24f * stretchAmount);
                 pillGlass.setHighlightAlpha(stretchAmount);
                 LiquidGlassView.drawRefracted(
-                    pillGlass, scene, wallpaperNode, getWidth(), IntRounding.round(56f * density),
+                    pillGlass, scene, wallpaperNode, getWidth(), MathKt.roundToInt(56f * density),
                     wallpaperOffsetX + dragOffset, wallpaperOffsetY + sceneY,
                     0f, 0f, 0xC0, null
                 );
@@ -528,7 +528,7 @@ public final class LiquidTabBar extends ViewGroup implements CanvasDrawer, Chore
             withAlpha(Color.BLACK, stretchAmount * 0.15f));
         pillLensGlass.setTintColor(Color.TRANSPARENT);
         pillLensGlass.drawWithScale(
-            canvas, compositeNode, IntRounding.round(slot), IntRounding.round(pillHeight),
+            canvas, compositeNode, MathKt.roundToInt(slot), MathKt.roundToInt(pillHeight),
             pillX, pillY, scaleX, scaleY
         );
         // The flat pill fill fades out as the press grows, leaving the lens visible; the 3% black
@@ -548,7 +548,7 @@ public final class LiquidTabBar extends ViewGroup implements CanvasDrawer, Chore
      * and fading out by its edge.
      */
     private void drawHighlight(@NonNull Canvas canvas, float centerX) {
-        float strength = MathUtil.clamp(pressGlowSpring.getPosition(), 0f, 1f);
+        float strength = RangesKt.coerceIn(pressGlowSpring.getPosition(), 0f, 1f);
         if (strength < 0.001f) {
             return;
         }
@@ -677,7 +677,7 @@ public final class LiquidTabBar extends ViewGroup implements CanvasDrawer, Chore
                     // 144px drag and a 96px slot, the target is 2.5, then clamped; RTL reverses
                     // the direction.
                     float target = dragStartPosition + direction * deltaX / getSlot();
-                    positionSpring.setTarget(MathUtil.clamp(target, 0f, getLastIndex()));
+                    positionSpring.setTarget(RangesKt.coerceIn(target, 0f, getLastIndex()));
                     // reset rather than setTarget, so the pill offset follows the finger exactly
                     // during the drag and only springs back after release.
                     dragOffsetSpring.reset(deltaX);
@@ -709,7 +709,7 @@ public final class LiquidTabBar extends ViewGroup implements CanvasDrawer, Chore
                     // A drag commits the tab at the rounded, clamped spring target; a tap commits
                     // the tab under the lift point, which may differ from the tab under the down
                     // point.
-                    int index = MathUtil.clamp(IntRounding.round(positionSpring.getTarget()), 0, getLastIndex());
+                    int index = RangesKt.coerceIn(MathKt.roundToInt(positionSpring.getTarget()), 0, getLastIndex());
                     selection = index;
                 } else {
                     selection = indexAt(event.getX());
@@ -768,7 +768,7 @@ public final class LiquidTabBar extends ViewGroup implements CanvasDrawer, Chore
         if (lastFrameTime == 0L) {
             deltaTime = 1f / 60f;
         } else {
-            deltaTime = MathUtil.clamp((frameTimeNanos - lastFrameTime) / 1_000_000_000f, 0f, 0.064f);
+            deltaTime = RangesKt.coerceIn((frameTimeNanos - lastFrameTime) / 1_000_000_000f, 0f, 0.064f);
         }
         lastFrameTime = frameTimeNanos;
 
@@ -904,7 +904,7 @@ public final class LiquidTabBar extends ViewGroup implements CanvasDrawer, Chore
     private void settle() {
         tracking = false;
         pointerId = -1;
-        positionSpring.setTarget(MathUtil.clamp(selectedIndex, 0, getLastIndex()));
+        positionSpring.setTarget(RangesKt.coerceIn(selectedIndex, 0, getLastIndex()));
         animating = true;
         dragOffsetSpring.setTarget(0f);
         pressGlowSpring.setTarget(0f);
@@ -933,7 +933,7 @@ public final class LiquidTabBar extends ViewGroup implements CanvasDrawer, Chore
      */
     private int indexAt(float x) {
         int index = (int) ((x - 4f * density) / getSlot());
-        index = MathUtil.clamp(index, 0, getLastIndex());
+        index = RangesKt.coerceIn(index, 0, getLastIndex());
         return getRtl() ? getLastIndex() - index : index;
     }
 
@@ -990,7 +990,7 @@ public final class LiquidTabBar extends ViewGroup implements CanvasDrawer, Chore
      */
     private int withAlpha(int color, float alpha) {
         int rgb = color & 0x00FFFFFF;
-        int a = IntRounding.round(MathUtil.clamp(alpha, 0f, 1f) * 255f);
+        int a = MathKt.roundToInt(RangesKt.coerceIn(alpha, 0f, 1f) * 255f);
         return rgb | (a << 24);
     }
 

@@ -8,56 +8,54 @@ package com.lorvoto.music.glass;
 import android.content.Context;
 import android.view.ViewParent;
 
-import ranges.MathUtil;
+import kotlin.ranges.RangesKt;
 
 public final class PageTrackView extends com.facebook.react.views.view.ReactViewGroup {
     private float pageProgress;
-    private GlassBackdropHost dockLayout;
+    private GlassBackdropHost host;
 
     public PageTrackView(Context context) {
         super(context);
     }
 
-    private final void updateTranslation() {
+    private void updateTranslation() {
         // With width 900 and pageProgress 1 this gives translationX -300; progress 0.5 gives -150.
         // The offset reads getWidth, so onSizeChanged has to rerun it.
         setTranslationX((-((float) getWidth())) / 3 * pageProgress);
-        GlassBackdropHost glassBackdropHost = this.dockLayout;
-        if (glassBackdropHost != null) {
-            glassBackdropHost.invalidate();
+        if (host != null) {
+            host.invalidate();
         }
     }
 
-    @Override // com.facebook.react.views.view.ReactViewGroup, android.view.ViewGroup, android.view.View
+    @Override
     protected void onAttachedToWindow() {
-        ViewParent parent;
         super.onAttachedToWindow();
-        parent = getParent();
+        ViewParent parent = getParent();
         // Stops at the first GlassBackdropHost or at the top of the chain. With no host,
-        // dockLayout stays null and no invalidation happens.
+        // host stays null and no invalidation happens.
         while (parent != null && !(parent instanceof GlassBackdropHost)) {
             parent = parent.getParent();
         }
-        this.dockLayout = parent instanceof GlassBackdropHost ? (GlassBackdropHost) parent : null;
+        this.host = parent instanceof GlassBackdropHost ? (GlassBackdropHost) parent : null;
         updateTranslation();
     }
 
-    @Override // com.facebook.react.views.view.ReactViewGroup, android.view.ViewGroup, android.view.View
+    @Override
     protected void onDetachedFromWindow() {
         // Dropping the host here stops later progress updates from invalidating a view this one no
         // longer sits under.
-        this.dockLayout = null;
+        this.host = null;
         super.onDetachedFromWindow();
     }
 
-    @Override // android.view.View
+    @Override
     protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
         super.onSizeChanged(width, height, oldWidth, oldHeight);
         updateTranslation();
     }
 
     public final void setPageProgress(float progress) {
-        this.pageProgress = MathUtil.clamp(progress, 0.0F, 1.0F);
+        this.pageProgress = RangesKt.coerceIn(progress, 0.0F, 1.0F);
         updateTranslation();
     }
 }
