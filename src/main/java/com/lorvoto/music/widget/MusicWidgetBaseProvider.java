@@ -1,9 +1,5 @@
 package com.lorvoto.music.widget;
 
-import resources.DrawableIds;
-import resources.WidgetViewIds;
-import resources.WidgetLayoutIds;
-
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -22,6 +18,8 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.RemoteViews;
+
+import com.lorvoto.music.R;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -106,37 +104,37 @@ public abstract class MusicWidgetBaseProvider extends AppWidgetProvider {
         String artworkUrl = prefs.getString("widget_artwork_url", null);
         String lyric = prefs.getString("widget_lyric", null);
 
-        views.setTextViewText(WidgetViewIds.widget_title, title);
+        views.setTextViewText(R.id.widget_title, title);
         // A non-empty lyric takes the artist line's place.
         String display = !TextUtils.isEmpty(lyric) ? lyric : artist;
-        views.setTextViewText(WidgetViewIds.widget_artist, display);
+        views.setTextViewText(R.id.widget_artist, display);
 
         int progress = prefs.getInt("widget_progress", 0);
         // Theme layouts get the progress as a rendered bitmap in updateThemeViews instead.
         if (!isThemeProvider) {
-            views.setProgressBar(WidgetViewIds.widget_progress, 100, progress, false);
+            views.setProgressBar(R.id.widget_progress, 100, progress, false);
         }
 
         // For theme providers this is overwritten with a tinted bitmap when rendering succeeds.
-        int playIcon = isPlaying ? DrawableIds.ic_widget_pause : DrawableIds.ic_widget_play;
-        views.setImageViewResource(WidgetViewIds.btn_play_pause, playIcon);
+        int playIcon = isPlaying ? R.drawable.ic_widget_pause : R.drawable.ic_widget_play;
+        views.setImageViewResource(R.id.btn_play_pause, playIcon);
 
         if (isThemeProvider) {
             boolean isDark = getWidgetIsDark(provider, prefs);
             updateThemeViews(context, views, prefs, isPlaying, isDark);
         }
 
-        views.setOnClickPendingIntent(WidgetViewIds.btn_prev, createActionIntent(context, "OMG.Milky.Music.widget.PREV", provider));
-        views.setOnClickPendingIntent(WidgetViewIds.btn_play_pause, createActionIntent(context, "OMG.Milky.Music.widget.PLAY_PAUSE", provider));
-        views.setOnClickPendingIntent(WidgetViewIds.btn_next, createActionIntent(context, "OMG.Milky.Music.widget.NEXT", provider));
+        views.setOnClickPendingIntent(R.id.btn_prev, createActionIntent(context, "OMG.Milky.Music.widget.PREV", provider));
+        views.setOnClickPendingIntent(R.id.btn_play_pause, createActionIntent(context, "OMG.Milky.Music.widget.PLAY_PAUSE", provider));
+        views.setOnClickPendingIntent(R.id.btn_next, createActionIntent(context, "OMG.Milky.Music.widget.NEXT", provider));
 
         // This is null when the package has no launcher activity. Taps on the root and artwork
         // then do nothing.
         Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (launchIntent != null) {
-            PendingIntent penItent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-            views.setOnClickPendingIntent(WidgetViewIds.widget_root, penItent);
-            views.setOnClickPendingIntent(WidgetViewIds.widget_artwork, penItent);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            views.setOnClickPendingIntent(R.id.widget_root, pendingIntent);
+            views.setOnClickPendingIntent(R.id.widget_artwork, pendingIntent);
         }
 
         boolean hasArtwork = !TextUtils.isEmpty(artworkUrl);
@@ -149,7 +147,7 @@ public abstract class MusicWidgetBaseProvider extends AppWidgetProvider {
             // placeholder shows until the load finishes.
             Bitmap bestFit = artworkUrl.equals(artworkUrls.get(appWidgetId)) ? artworkBitmaps.get(appWidgetId) : null;
             if (bestFit != null) {
-                views.setImageViewBitmap(WidgetViewIds.widget_artwork, bestFit);
+                views.setImageViewBitmap(R.id.widget_artwork, bestFit);
             } else {
                 setPlaceholderArtwork(context, views, provider, prefs);
             }
@@ -167,20 +165,20 @@ public abstract class MusicWidgetBaseProvider extends AppWidgetProvider {
     private static void updateThemeViews(Context context, RemoteViews views, SharedPreferences prefs, boolean isPlaying, boolean isDark) {
         int primaryColor = isDark ? Color.BLACK : Color.WHITE;
         int contentColor = isDark ? Color.WHITE : Color.BLACK;
-        views.setInt(WidgetViewIds.widget_text_group, "setBackgroundColor", primaryColor);
-        views.setTextColor(WidgetViewIds.widget_title, contentColor);
-        views.setTextColor(WidgetViewIds.widget_artist, contentColor);
+        views.setInt(R.id.widget_text_group, "setBackgroundColor", primaryColor);
+        views.setTextColor(R.id.widget_title, contentColor);
+        views.setTextColor(R.id.widget_artist, contentColor);
 
         Bitmap prog = renderProgressBar(contentColor, prefs.getInt("widget_progress", 0));
-        if (prog != null) views.setImageViewBitmap(WidgetViewIds.widget_progress, prog);
+        if (prog != null) views.setImageViewBitmap(R.id.widget_progress, prog);
 
-        Bitmap play = renderIcon(context, isPlaying ? DrawableIds.ic_widget_pause : DrawableIds.ic_widget_play, contentColor, ICON_RENDER_SIZE_DP);
-        Bitmap prev = renderIcon(context, DrawableIds.ic_widget_prev, contentColor, ICON_RENDER_SIZE_DP);
-        Bitmap next = renderIcon(context, DrawableIds.ic_widget_next, contentColor, ICON_RENDER_SIZE_DP);
+        Bitmap play = renderIcon(context, isPlaying ? R.drawable.ic_widget_pause : R.drawable.ic_widget_play, contentColor, ICON_RENDER_SIZE_DP);
+        Bitmap prev = renderIcon(context, R.drawable.ic_widget_prev, contentColor, ICON_RENDER_SIZE_DP);
+        Bitmap next = renderIcon(context, R.drawable.ic_widget_next, contentColor, ICON_RENDER_SIZE_DP);
 
-        if (play != null) views.setImageViewBitmap(WidgetViewIds.btn_play_pause, play);
-        if (prev != null) views.setImageViewBitmap(WidgetViewIds.btn_prev, prev);
-        if (next != null) views.setImageViewBitmap(WidgetViewIds.btn_next, next);
+        if (play != null) views.setImageViewBitmap(R.id.btn_play_pause, play);
+        if (prev != null) views.setImageViewBitmap(R.id.btn_prev, prev);
+        if (next != null) views.setImageViewBitmap(R.id.btn_next, next);
     }
 
     /**
@@ -278,9 +276,9 @@ public abstract class MusicWidgetBaseProvider extends AppWidgetProvider {
     }
 
     private static int getLayoutId(Class<?> provider) {
-        if (provider == MusicWidgetTransparentProvider.class) return WidgetLayoutIds.widget_layout_transparent;
-        if (isThemeProvider(provider)) return WidgetLayoutIds.widget_layout_theme;
-        return WidgetLayoutIds.widget_layout;
+        if (provider == MusicWidgetTransparentProvider.class) return R.layout.widget_layout_transparent;
+        if (isThemeProvider(provider)) return R.layout.widget_layout_theme;
+        return R.layout.widget_layout;
     }
 
     private static void loadArtwork(Context context, AppWidgetManager mgr, int appWidgetId, Class<?> provider, String artworkUrl) {
@@ -330,7 +328,7 @@ public abstract class MusicWidgetBaseProvider extends AppWidgetProvider {
                     // A fresh view set holding only the artwork, applied as a partial update,
                     // leaves the other views untouched.
                     RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId(provider));
-                    views.setImageViewBitmap(WidgetViewIds.widget_artwork, result);
+                    views.setImageViewBitmap(R.id.widget_artwork, result);
                     mgr.partiallyUpdateAppWidget(appWidgetId, views);
                 });
 
@@ -364,13 +362,13 @@ public abstract class MusicWidgetBaseProvider extends AppWidgetProvider {
     private static void setPlaceholderArtwork(Context context, RemoteViews views, Class<?> provider, SharedPreferences prefs) {
         if (isThemeProvider(provider)) {
             boolean isDark = getWidgetIsDark(provider, prefs);
-            Bitmap art = renderIcon(context, DrawableIds.ic_music_note, isDark ? Color.WHITE : Color.BLACK, 64);
+            Bitmap art = renderIcon(context, R.drawable.ic_music_note, isDark ? Color.WHITE : Color.BLACK, 64);
             if (art != null) {
-                views.setImageViewBitmap(WidgetViewIds.widget_artwork, art);
+                views.setImageViewBitmap(R.id.widget_artwork, art);
                 return;
             }
         }
-        views.setImageViewResource(WidgetViewIds.widget_artwork, DrawableIds.ic_music_note);
+        views.setImageViewResource(R.id.widget_artwork, R.drawable.ic_music_note);
     }
 
     /**
@@ -507,8 +505,8 @@ public abstract class MusicWidgetBaseProvider extends AppWidgetProvider {
             for (int id : ids) {
                 RemoteViews views = new RemoteViews(context.getPackageName(), layoutId);
                 if (isTheme) {
-                    if (cachedTheme != null) views.setImageViewBitmap(WidgetViewIds.widget_progress, cachedTheme);
-                } else views.setProgressBar(WidgetViewIds.widget_progress, 100, progress, false);
+                    if (cachedTheme != null) views.setImageViewBitmap(R.id.widget_progress, cachedTheme);
+                } else views.setProgressBar(R.id.widget_progress, 100, progress, false);
                 mgr.partiallyUpdateAppWidget(id, views);
             }
         }
