@@ -137,12 +137,11 @@ abstract class GraphValidator {
       // Hashes both fields that equals compares. Boolean hashes are 1231 for true and 1237 for
       // false.
       final int prime = 1000003;
-      int h1 = 1000003;
-      h1 = h1 ^ this.type.hashCode();
-      h1 *= prime;
-      int h2 = h1;
-      h2 = h2 ^ Boolean.valueOf(this.allowsMultiple).hashCode();
-      return h2;
+      int h = 1000003;
+      h = h ^ this.type.hashCode();
+      h *= prime;
+      h = h ^ Boolean.valueOf(this.allowsMultiple).hashCode();
+      return h;
     }
 
     private final Class<?> type;

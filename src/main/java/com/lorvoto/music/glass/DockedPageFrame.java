@@ -15,10 +15,9 @@ public final class DockedPageFrame extends FrameLayout {
         super(context);
     }
 
-    private final GlassBackdropHost findDockLayout() {
-        ViewParent parent;
+    private GlassBackdropHost findHost() {
         // Walks the whole ancestor chain and returns the nearest host, or null if there is none.
-        for (parent = getParent(); parent != null; parent = parent.getParent()) {
+        for (ViewParent parent = getParent(); parent != null; parent = parent.getParent()) {
             if (parent instanceof GlassBackdropHost) {
                 return (GlassBackdropHost) parent;
             }
@@ -27,9 +26,8 @@ public final class DockedPageFrame extends FrameLayout {
     }
 
     public final boolean isNestedInPage() {
-        ViewParent parent;
         // True when any ancestor, not only the direct parent, is a DockedPageFrame.
-        for (parent = getParent(); parent != null; parent = parent.getParent()) {
+        for (ViewParent parent = getParent(); parent != null; parent = parent.getParent()) {
             if (parent instanceof DockedPageFrame) {
                 return true;
             }
@@ -49,7 +47,7 @@ public final class DockedPageFrame extends FrameLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        GlassBackdropHost host = findDockLayout();
+        GlassBackdropHost host = findHost();
         if (host != null) {
             host.addOverlay(this);
         }
@@ -59,7 +57,7 @@ public final class DockedPageFrame extends FrameLayout {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // If no host can be reached from here at detach time, dropOverlay is not called.
-        GlassBackdropHost host = findDockLayout();
+        GlassBackdropHost host = findHost();
         if (host != null) {
             host.dropOverlay(this);
         }

@@ -65,8 +65,7 @@ public final class SpringSimulator {
     // With unit mass, omega = sqrt(stiffness); for example, stiffness 100 gives omega 10.
     float omega = (float) Math.sqrt(stiffness);
     float delta = position - target;
-    float l = dampingRatio;
-    if (l >= 1f) {
+    if (dampingRatio >= 1f) {
       // Critically damped solution.
       float b = velocity + omega * delta;
       float decay = (float) Math.exp(-omega * dtSeconds);
@@ -76,9 +75,9 @@ public final class SpringSimulator {
     }
 
     // Under-damped solution.
-    float decayRate = l * omega;
+    float decayRate = dampingRatio * omega;
     // Needs a ratio below 1; for example, omega 10 with ratio 0.6 gives 10 * 0.8 = 8.
-    float dampedFrequency = omega * (float) Math.sqrt(1f - l * l);
+    float dampedFrequency = omega * (float) Math.sqrt(1f - dampingRatio * dampingRatio);
     float b = (velocity + decayRate * delta) / dampedFrequency;
     float negDecayRate = -decayRate;
     float decay = (float) Math.exp(dtSeconds * negDecayRate);
