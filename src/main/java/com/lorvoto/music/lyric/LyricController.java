@@ -85,15 +85,15 @@ public class LyricController extends LyricPlayerBase {
         // Recorded before the guard, so the overlay stops updating even when suspension is
         // skipped.
         screenOff = true;
-        if (shouldSuspend()) return;
+        if (keepsRunningWhileScreenOff()) return;
         setSuspended(true);
     }
 
     private void handleScreenOn() {
         screenOff = false;
         // A suspension set at screen-off is lifted even when a JS flag or release has since
-        // changed shouldSuspend.
-        if (shouldSuspend()) {
+        // changed keepsRunningWhileScreenOff.
+        if (keepsRunningWhileScreenOff()) {
             setSuspended(false);
             return;
         }
@@ -106,7 +106,7 @@ public class LyricController extends LyricPlayerBase {
     }
 
     /** True when screen-off must not suspend playback, nor screen-on replay the line. */
-    private boolean shouldSuspend() {
+    private boolean keepsRunningWhileScreenOff() {
         return !active || jsEventsEnabled || extendedJsEnabled;
     }
 
@@ -160,15 +160,13 @@ public class LyricController extends LyricPlayerBase {
                             case Intent.ACTION_SCREEN_OFF:
                                 {
                                     Log.d("Lyric", "ACTION_SCREEN_OFF");
-                                    // The static helpers give the anonymous receiver a path to the
-                                    // outer instance's private handlers.
-                                    notifyScreenOff(LyricController.this);
+                                    handleScreenOff();
                                     break;
                                 }
                             case Intent.ACTION_SCREEN_ON:
                                 {
                                     Log.d("Lyric", "ACTION_SCREEN_ON");
-                                    notifyScreenOn(LyricController.this);
+                                    handleScreenOn();
                                     break;
                                 }
                         }
@@ -194,14 +192,6 @@ public class LyricController extends LyricPlayerBase {
         event.putArray("extendedLyrics", Arguments.makeNativeArray(extended));
         // Non-null here, because enabling either JS flag creates the emitter.
         Objects.requireNonNull(eventEmitter).emit("lyric-line-play", event);
-    }
-
-    static void notifyScreenOff(LyricController self) {
-        self.handleScreenOff();
-    }
-
-    static void notifyScreenOn(LyricController self) {
-        self.handleScreenOn();
     }
 
     private void showLine(int index) {
