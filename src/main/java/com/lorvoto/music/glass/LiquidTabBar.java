@@ -410,10 +410,10 @@ public final class LiquidTabBar extends ViewGroup implements CanvasDrawer, Chore
         float dragOffset = rawStretch * landingSoftening;
         // The spring may overshoot, so its position is clamped to the first and last tab before it
         // becomes a pixel x.
-        float xx = RangesKt.coerceIn(positionSpring.getPosition(), 0f, getLastIndex());
+        float pillPosition = RangesKt.coerceIn(positionSpring.getPosition(), 0f, getLastIndex());
         float container = 4f * density;
         float slot = getSlot();
-        float rawX = container + (getRtl() ? getLastIndex() - xx : xx) * slot;
+        float rawX = container + (getRtl() ? getLastIndex() - pillPosition : pillPosition) * slot;
         float pillWidth = getSlot();
         float pillHeight = 56f * density;
         float pillX = rawX + dragOffset;
