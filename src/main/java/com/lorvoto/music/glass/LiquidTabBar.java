@@ -709,8 +709,7 @@ public final class LiquidTabBar extends ViewGroup implements CanvasDrawer, Chore
                     // A drag commits the tab at the rounded, clamped spring target; a tap commits
                     // the tab under the lift point, which may differ from the tab under the down
                     // point.
-                    int index = RangesKt.coerceIn(MathKt.roundToInt(positionSpring.getTarget()), 0, getLastIndex());
-                    selection = index;
+                    selection = RangesKt.coerceIn(MathKt.roundToInt(positionSpring.getTarget()), 0, getLastIndex());
                 } else {
                     selection = indexAt(event.getX());
                 }
